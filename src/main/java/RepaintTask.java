@@ -1,0 +1,20 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Repaints the canvas AdLoader reports as active and ignores any failure.
+ */
+public final class RepaintTask extends TimerTask
+{
+  public final void run()
+  {
+    try
+    {
+      ((Canvas)AdLoader.getActiveCanvas()).repaint();
+    }
+    catch (Exception e)
+    {
+    }
+  }
+}

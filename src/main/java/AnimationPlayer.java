@@ -148,7 +148,7 @@ public class AnimationPlayer extends SpriteBase
             return;
         }
         final int n = this.frames.frameData[this.dataOffset + this.lastSegment] >>> 22;
-        this.frames.drawFrame(graphics, n, this.posX, this.posY, this.flipMode);
+        this.frames.paint(graphics, n, this.posX, this.posY, this.flipMode);
         this.minPriority = 0;
     }
 

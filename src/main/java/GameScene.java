@@ -24,6 +24,7 @@ public class GameScene implements UiConstants {
   public boolean introShown = true;
   public boolean resultShown = true;
   public byte holdCounter = 0;
+  public int menuTick = 0;
 
   public GameScene(GameScreen game) {
     this.game = game;
@@ -51,7 +52,7 @@ public class GameScene implements UiConstants {
     if (this.fadeTimer > 40) {
       this.SCREEN = 6;
       this.game.resetMenuSelection();
-      this.game.effectFlag = 0;
+      this.game.pendingFlag = 0;
       this.fadeTimer = 0;
       this.game.updateArrows();
       // drawSplash dereferences backgroundImage on every call, so it must not run again until the

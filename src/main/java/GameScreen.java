@@ -197,14 +197,14 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	}
 
 	/**
-	 * This needs itemTable to have at least 4 rows of 5 columns. It overwrites only columns 0, 1
+	 * This needs itemStates to have at least 4 rows of 5 columns. It overwrites only columns 0, 1
 	 * and 4 of those rows.
 	 */
 	public void resetScreenTable() {
 		for (int i = 0; i < 4; ++i) {
-			this.screenRenderer.itemTable[i][0] = ICON_LAYOUT[i][0];
-			this.screenRenderer.itemTable[i][1] = ICON_LAYOUT[i][1];
-			this.screenRenderer.itemTable[i][4] = ICON_LAYOUT[i][4];
+			this.screenRenderer.itemStates[i][0] = ICON_LAYOUT[i][0];
+			this.screenRenderer.itemStates[i][1] = ICON_LAYOUT[i][1];
+			this.screenRenderer.itemStates[i][4] = ICON_LAYOUT[i][4];
 		}
 
 	}
@@ -214,18 +214,18 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	 * where resetScreenTable fills it.
 	 */
 	public void startNewGame() {
-		this.screenRenderer.itemTable = new int[11][5];
+		this.screenRenderer.itemStates = new int[11][5];
 		this.scrollOffset = 0;
 		this.scrollCounter = 0;
 		this.scrollCounterCopy = this.scrollCounter;
-		this.screenRenderer.itemCursor = 0;
-		this.screenRenderer.itemOffset = this.scrollOffset;
+		this.screenRenderer.spareIndex = 0;
+		this.screenRenderer.spareCounter = this.scrollOffset;
 
 		for (int i = 0; i < 11; ++i) {
-			this.screenRenderer.itemTable[i][0] = 0;
-			this.screenRenderer.itemTable[i][1] = 0;
-			this.screenRenderer.itemTable[i][2] = 0;
-			this.screenRenderer.itemTable[i][3] = 1;
+			this.screenRenderer.itemStates[i][0] = 0;
+			this.screenRenderer.itemStates[i][1] = 0;
+			this.screenRenderer.itemStates[i][2] = 0;
+			this.screenRenderer.itemStates[i][3] = 1;
 		}
 
 		// This must follow the loop, because the loop zeroes columns 0 and 1 of the first four
@@ -238,13 +238,13 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	 * This reuses the existing table, so startNewGame must have run first.
 	 */
 	public void resetGameState() {
-		this.screenRenderer.levelComplete = false;
+		this.screenRenderer.threshold1Reached = false;
 
 		for (int i = 0; i < 11; ++i) {
-			this.screenRenderer.itemTable[i][0] = 0;
-			this.screenRenderer.itemTable[i][1] = 0;
-			this.screenRenderer.itemTable[i][2] = 0;
-			this.screenRenderer.itemTable[i][3] = 1;
+			this.screenRenderer.itemStates[i][0] = 0;
+			this.screenRenderer.itemStates[i][1] = 0;
+			this.screenRenderer.itemStates[i][2] = 0;
+			this.screenRenderer.itemStates[i][3] = 1;
 		}
 
 		this.resetScreenTable();
@@ -253,7 +253,7 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	public void resetMenuSelection() {
 		this.menuSelection = 0;
 		this.lastMenuSelection = this.menuSelection;
-		this.screenRenderer.infoPage = 0;
+		this.screenRenderer.scrollOffset = 0;
 	}
 
 	public void initIdentifiers() {
@@ -300,7 +300,7 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			// The scene must exist before computeCurve, the SCREEN assignment and updateArrows use
 			// it.
 			this.screenRenderer = new GameScene(this);
-			this.screenRenderer.animTick = 0;
+			this.screenRenderer.fadeTimer = 0;
 			if (this.backgroundImage == null) {
 				this.backgroundImage = ImageLoader.getImage(1033);
 			}
@@ -333,13 +333,13 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			// interrupted.
 			if (this.currentSound == 22) {
 				this.optionPlayers[0].setFrame(0);
-				this.screenRenderer.levelComplete = false;
-				this.screenRenderer.levelRestart = true;
-				this.screenRenderer.interrupted = true;
-				this.screenRenderer.levelResumed = true;
+				this.screenRenderer.threshold1Reached = false;
+				this.screenRenderer.firstPrompt = true;
+				this.screenRenderer.resultShown = true;
+				this.screenRenderer.introShown = true;
 				this.resetLevelState();
 			} else {
-				this.screenRenderer.interrupted = true;
+				this.screenRenderer.resultShown = true;
 			}
 		}
 
@@ -505,9 +505,9 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			}
 
 			if (this.screenRenderer.checkState1()) {
-				--this.screenRenderer.infoPage;
+				--this.screenRenderer.scrollOffset;
 			} else if (this.screenRenderer.checkState6()) {
-				++this.screenRenderer.infoPage;
+				++this.screenRenderer.scrollOffset;
 			}
 
 			this.screenRenderer.updateGame(45);
@@ -604,9 +604,9 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	 * This needs optionPlayers, which loadAnimations creates. It resets the first 10 particles.
 	 */
 	public void resetLevelState() {
-		this.screenRenderer.levelProgress = 0;
-		this.screenRenderer.levelTimer = 0;
-		this.screenRenderer.levelStep = 0;
+		this.screenRenderer.phase = 0;
+		this.screenRenderer.curveTimer = 0;
+		this.screenRenderer.curveStep = 0;
 		System.out.println("mira 1");
 		this.optionPlayers[0].setFrame(0);
 		System.out.println("mira 2");
@@ -642,10 +642,10 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			if (this.introPlayed && this.screenRenderer.SCREEN == 3) {
 				this.introPlayed = false;
 				this.optionPlayers[0].setFrame(0);
-				this.screenRenderer.levelComplete = false;
-				this.screenRenderer.levelRestart = true;
-				this.screenRenderer.interrupted = true;
-				this.screenRenderer.levelResumed = true;
+				this.screenRenderer.threshold1Reached = false;
+				this.screenRenderer.firstPrompt = true;
+				this.screenRenderer.resultShown = true;
+				this.screenRenderer.introShown = true;
 				this.resetLevelState();
 			}
 
@@ -696,14 +696,14 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	}
 
 	/**
-	 * This blocks the calling thread for 100 ms, then queues DelayedExitTask to run at once on a
+	 * This blocks the calling thread for 100 ms, then queues RepaintTask to run at once on a
 	 * new Timer thread. Any exception is dropped.
 	 */
 	public void scheduleExit() {
 		try {
 			Thread.currentThread();
 			Thread.sleep(100L);
-			(new Timer()).schedule(new DelayedExitTask(this), 0L);
+			(new Timer()).schedule(new RepaintTask(), 0L);
 		} catch (Exception e) {
 			;
 		}

@@ -104,7 +104,7 @@ public class ImageLoader {
 		return frames;
 	}
 
-	public static Image loadImage(InputStream inputstream) {
+	public static Image loadImage(InputStream inputstream) throws IOException {
 		touch();
 		Image image = Image.createImage(inputstream);
 		touch();

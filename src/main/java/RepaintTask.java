@@ -3,7 +3,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Repaints the canvas AdLoader reports as active and ignores any failure.
+ * Repaints the canvas DisplayHolder reports as active and ignores any failure.
  */
 public final class RepaintTask extends TimerTask
 {
@@ -11,7 +11,7 @@ public final class RepaintTask extends TimerTask
   {
     try
     {
-      ((Canvas)AdLoader.getActiveCanvas()).repaint();
+      ((Canvas)DisplayHolder.getActiveCanvas()).repaint();
     }
     catch (Exception e)
     {

@@ -27,19 +27,19 @@ public class ResourcePack {
     id &= 0x3FF;
     byte[] d = getData(id);
     int offset = offsetOf(id);
-    // The same swapData call runs before and after createImage, with identical arguments, around
+    // The same swapBlock call runs before and after createImageFromBytes, with identical arguments, around
     // the decode.
-    ResourceLoader.swapData(d, offset, buffer);
+    ImageLoader.swapBlock(d, offset, buffer);
     int dataSize = this.sizes[id];
-    Image image = ResourceLoader.createImage(d, offset, dataSize);
-    ResourceLoader.swapData(d, offset, buffer);
+    Image image = ImageLoader.createImageFromBytes(d, offset, dataSize);
+    ImageLoader.swapBlock(d, offset, buffer);
     return image;
   }
   
   public byte[] readBytes(int id) {
     selectPart(id);
     id &= 0x3FF;
-    ResourceLoader.collectGarbage();
+    ImageLoader.touch();
     byte[] dst = new byte[this.sizes[id]];
     if (this.inMemory) {
       System.arraycopy(this.data, offsetOf(id), dst, 0, dst.length);
@@ -68,7 +68,7 @@ public class ResourcePack {
     byte[] d = getData(id);
     int offset = offsetOf(id);
     int dataSize = this.sizes[id];
-    return ResourceLoader.openStream(d, offset, dataSize);
+    return ImageLoader.openStream(d, offset, dataSize);
   }
   
   public int offsetOf(int id) {
@@ -106,14 +106,14 @@ public class ResourcePack {
       reset();
       if (partId > 0) {
         try {
-          ResourceLoader.collectGarbage();
+          ImageLoader.touch();
           DataInputStream input = openPartStream(partId);
           if (input != null) {
             readHeader(input);
             input.close();
           } 
-          ResourceLoader.collectGarbage();
-          ResourceLoader.collectGarbage();
+          ImageLoader.touch();
+          ImageLoader.touch();
         } catch (Exception ex) {}
         // This is recorded even when loading threw, so the part is not reloaded on every call.
         currentPart = partId;
@@ -162,7 +162,7 @@ public class ResourcePack {
     data = null;
     currentPart = -1;
     onReset();
-    ResourceLoader.collectGarbage();
+    ImageLoader.touch();
   }
   
   public DataInputStream openResource(String path) {

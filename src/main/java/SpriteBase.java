@@ -1,0 +1,3 @@
+/** Base of what the game draws from sprite data: a sprite frame or an animation player. */
+public abstract class SpriteBase {
+}

@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Stand-in for the Vserv ad SDK's display helper, which this machine cannot have. It fetches no
+ * banner ads; getActiveCanvas gives what the running MIDlet shows, through the emulator.
+ */
+public class DisplayHolder {
+	public static void initialize() {
+	}
+
+	/** No banner ad: null. */
+	public static Image loadImage(String name, int cacheId) {
+		return null;
+	}
+
+	/** No banner ad, so no link: null. */
+	public static String getUrl(String name) {
+		return null;
+	}
+
+	public static Displayable getActiveCanvas() {
+		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+}

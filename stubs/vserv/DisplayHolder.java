@@ -1,14 +1,15 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-
-import org.microemu.MIDletBridge;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Stand-in for the Vserv ad SDK's display helper, which this machine cannot have. It fetches no
- * banner ads; getActiveCanvas gives what the running MIDlet shows, through the emulator.
+ * banner ads; getActiveCanvas gives what the MIDlet that VservManager was made for shows.
  */
 public class DisplayHolder {
+	static MIDlet midlet;
+
 	public static void initialize() {
 	}
 
@@ -23,6 +24,6 @@ public class DisplayHolder {
 	}
 
 	public static Displayable getActiveCanvas() {
-		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		return Display.getDisplay(midlet).getCurrent();
 	}
 }

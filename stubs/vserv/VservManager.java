@@ -11,6 +11,7 @@ public class VservManager {
 
 	public VservManager(MIDlet midlet, Hashtable config) {
 		this.config = config;
+		DisplayHolder.midlet = midlet;
 	}
 
 	public void showAtEnd() {

@@ -27,8 +27,8 @@ public class ResourcePack {
     id &= 0x3FF;
     byte[] d = getData(id);
     int offset = offsetOf(id);
-    // The same swapBlock call runs before and after createImageFromBytes, with identical arguments, around
-    // the decode.
+    // The same swapBlock call runs before and after createImageFromBytes, with identical
+    // arguments, around the decode.
     ImageLoader.swapBlock(d, offset, buffer);
     int dataSize = this.sizes[id];
     Image image = ImageLoader.createImageFromBytes(d, offset, dataSize);

@@ -52,7 +52,11 @@ public class SoundEffectPlayer implements SoundPlayer, PlayerListener {
 		Player player = this.players[id];
 		this.players[id] = null;
 		if (player != null) {
-			player.close();
+			try {
+				player.stop();
+			} catch (Exception e) {
+				System.out.println("sound " + id + ": " + e);
+			}
 		}
 	}
 

@@ -1,7 +1,10 @@
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -14,12 +17,14 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.impl.Rectangle;
 
 /**
  * Starts ILoveYouMIDlet in MicroEmulator without a window, with the JAD's properties, and steps
@@ -106,6 +111,75 @@ class GameHarness {
 		this.press(SOFT_RIGHT);
 		if (!this.runUntil(() -> this.screenId() == 6, 5000)) {
 			throw new AssertionError("no menu, screen " + this.screenId());
+		}
+	}
+
+	/** From the promo screen to the language list, "YOU ARE?" answered with menuPhase phase (1 left, 0 right), items in place. */
+	void toList(int phase) throws InterruptedException {
+		this.toMenu();
+		this.press(FIRE);
+		if (phase == 0) {
+			this.press(RIGHT);
+			this.quiet();
+		}
+		this.press(FIRE);
+		if (!this.runUntil(() -> this.screenId() == 2 && this.screen.screenRenderer.itemStates[0][2] == 1
+				&& this.screen.screenRenderer.itemStates[1][2] == 1 && this.screen.screenRenderer.itemStates[2][2] == 1, 5000)) {
+			throw new AssertionError("no language list, screen " + this.screenId());
+		}
+	}
+
+	/** Waits for the move sound 25 to end, so that the next key's sound is seen to start. */
+	void quiet() throws InterruptedException {
+		if (!this.runUntil(() -> !this.screen.soundPlayer.isPlaying(25), 2000)) {
+			throw new AssertionError("sound 25 plays on");
+		}
+	}
+
+	/** On the list: moves the pick down n times, then selects it; each key waits for the last move sound to end. */
+	void select(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			this.press(DOWN);
+			this.quiet();
+		}
+		this.press(FIRE);
+	}
+
+	/** Makes the emulated display h pixels tall and tells the canvas, as a phone whose screen changes does. */
+	void setHeight(int h) {
+		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 320, h));
+		MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().sizeChanged();
+	}
+
+	/** Frames that draw nothing but log each draw as {frame, x, y}; each keeps the advance (originX) of like's frame. */
+	static TileSprite[] recorder(TileSprite[] like, final List<int[]> log) {
+		TileSprite[] frames = new TileSprite[like.length];
+		for (int i = 0; i < like.length; i++) {
+			final int frame = i;
+			frames[i] = new TileSprite() {
+				public void draw(Graphics g, int x, int y, int flip) {
+					log.add(new int[] { frame, x, y });
+				}
+			};
+			frames[i].originX = like[i].originX;
+		}
+		return frames;
+	}
+
+	/** The text a recorder used as a sprite font logged: a line per y, top down, joined by '|'. */
+	static String text(List<int[]> log) {
+		TreeMap<Integer, StringBuilder> lines = new TreeMap<Integer, StringBuilder>();
+		for (int[] draw : log) {
+			lines.computeIfAbsent(draw[2], y -> new StringBuilder()).append((char) (' ' + draw[0]));
+		}
+		return String.join("|", lines.values());
+	}
+
+	/** The tests must not meet the promo server stand-in another run may have on 8765. */
+	static void assertNoPromoServer() {
+		try (Socket socket = new Socket("localhost", 8765)) {
+			throw new AssertionError("something listens on port 8765");
+		} catch (IOException expected) {
 		}
 	}
 }

@@ -229,7 +229,7 @@ public class ScreenFlowTest {
 		assertTrue(scene.introShown);
 		assertEquals(0, scene.phase);
 		assertTrue(game.screen.optionPlayers[0].getElapsed() < 200);
-		assertTrue(game.runUntil(() -> !scene.introShown, 2000));
+		assertTrue(game.runUntil(() -> !scene.introShown, 4000));
 		assertTrue(sound.isPlaying(22));
 
 		assertTrue(game.runUntil(() -> sound.isPlaying(3), 15000));

@@ -18,7 +18,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	private final MIDlet midlet;
 	private volatile boolean running;
-	private boolean paused;
+	private volatile boolean paused;
 	/** Keys pressed since the last frame and keys of this frame, a bit per code. */
 	private int pressedKeys, frameKeys;
 	private long lastFrame = System.currentTimeMillis();

@@ -8,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -196,6 +197,38 @@ public class AdCanvas {
 
 	public String getAdFlag() {
 		return adFlag;
+	}
+
+	/** Leaves the promo screen: a connection still open is closed. */
+	public void dismiss() {
+		try {
+			if (connection != null)
+				connection.close();
+		} catch (Exception ignored) {
+		}
+	}
+
+	/** Opens the banner's link; false when there is no banner or no link. */
+	public boolean checkAd(Image image, String url) {
+		if (image == null || url == null)
+			return false;
+		try {
+			midlet.platformRequest(url);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Draws the banner at x, y in a strip of the given height; nothing without a banner. */
+	public void drawPanel(Graphics graphics, int height, int x, int y, Image image) {
+		if (image == null)
+			return;
+		int clipX = graphics.getClipX(), clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
+		graphics.clipRect(x, y, image.getWidth(), height);
+		graphics.drawImage(image, x, y, 20);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public void loadImages() {

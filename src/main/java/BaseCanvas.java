@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * through paintGame, keys latched for one frame, frame timing and text in sprite fonts.
  */
 public abstract class BaseCanvas extends Canvas implements Runnable {
-	/** Milliseconds a frame lasts at most. */
+	/** Milliseconds a frame lasts at most, until setFrameRate sets another rate. */
 	static final int FRAME_TIME = 50;
 	/** Codes isSet gives the soft keys; other keys use their game action. */
 	static final int SOFT_LEFT = 27, SOFT_RIGHT = 29;
@@ -22,6 +22,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	/** Keys pressed since the last frame and keys of this frame, a bit per code. */
 	private int pressedKeys, frameKeys;
 	private long lastFrame = System.currentTimeMillis();
+	private int frameTime = FRAME_TIME;
+	/** Frames between the repeats of a held key, 0 for none; frames run and the last repeat. */
+	private int keyRepeat, frameCount, lastRepeat;
 	/** Glyphs of the current sprite font, one per character from ' '. */
 	private TileSprite[] frames;
 	private final StringBuffer layout = new StringBuffer();
@@ -29,6 +32,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	protected BaseCanvas(MIDlet midlet) {
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
+	}
+
+	public void setFrameRate(int framesPerSecond) {
+		this.frameTime = 1000 / framesPerSecond;
+	}
+
+	public void setKeyRepeat(int frames) {
+		this.keyRepeat = frames;
 	}
 
 	/** Runs one frame's logic. */
@@ -60,7 +71,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 				this.repaint();
 				this.serviceRepaints();
 			}
-			long wait = FRAME_TIME - (System.currentTimeMillis() - frameStart);
+			long wait = this.frameTime - (System.currentTimeMillis() - frameStart);
 			try {
 				Thread.sleep(wait > 0 ? wait : 1);
 			} catch (InterruptedException e) {
@@ -74,7 +85,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		synchronized (this) {
 			this.frameKeys = this.pressedKeys;
 			this.pressedKeys = 0;
+			this.frameCount++;
 		}
+		InputHandler.nextFrame();
 		this.updateFrame();
 	}
 
@@ -84,9 +97,37 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 		int code = keyCode == -6 ? SOFT_LEFT : keyCode == -7 ? SOFT_RIGHT : this.getGameAction(keyCode);
-		synchronized (this) {
-			this.pressedKeys |= 1 << code;
+		this.touch(code, 1);
+	}
+
+	protected void keyRepeated(int keyCode) {
+		if (this.keyRepeat > 0 && this.frameCount - this.lastRepeat >= this.keyRepeat) {
+			this.lastRepeat = this.frameCount;
+			this.keyPressed(keyCode);
 		}
+	}
+
+	/** A touch on one of Painter's areas latches its key like a key press. */
+	protected void pointerPressed(int x, int y) {
+		this.touch(Painter.press(x, y), 1);
+	}
+
+	protected void pointerDragged(int x, int y) {
+		this.touch(Painter.drag(x, y), 3);
+	}
+
+	protected void pointerReleased(int x, int y) {
+		this.touch(-1, 4);
+	}
+
+	/** Latches the key with this code, unless it is -1, and posts the input event. */
+	private void touch(int code, int event) {
+		if (code >= 0) {
+			synchronized (this) {
+				this.pressedKeys |= 1 << code;
+			}
+		}
+		InputHandler.post(event);
 	}
 
 	protected void hideNotify() {

@@ -6,41 +6,41 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 // Main game canvas: screen state machine, rendering and input handling.
-public class MainGameCanvas extends BaseCanvas implements GameConstants
+public class MainGameCanvas extends BaseCanvas implements UiConstants
 {
   public byte actionCode;
   ILoveYouMIDlet midlet;
-  PromoPanel promoPanel;
+  AdCanvas promoPanel;
   public int channelVolume;
-  public SoundManager soundPlayer;
+  public SoundPlayer soundPlayer;
   public Image splashImage;
-  private DisplayConfig displayConfig;
+  private Font displayConfig;
   ScreenPainter gameState;
   // Application properties
   String version;
-  public Sprite[] menuSprites;
-  public Sprite[] mainMenuSprites;
-  public Sprite[] flagSprites;
-  public Sprite[] rulesSprites;
-  public Sprite[] pageSprites;
-  public Sprite[] overlaySprites;
-  public SpriteGroup mainMenuGroup;
-  public SpriteGroup flagGroup;
-  public SpriteGroup rulesGroup;
-  public SpriteGroup pageGroup;
-  public SpriteGroup overlayGroup;
-  public Animation mainMenuAnim;
-  public Animation flagAnim;
-  public Animation[] pageAnims;
-  public Animation overlayAnim;
+  public TileSprite[] menuSprites;
+  public TileSprite[] mainMenuSprites;
+  public TileSprite[] flagSprites;
+  public TileSprite[] rulesSprites;
+  public TileSprite[] pageSprites;
+  public TileSprite[] overlaySprites;
+  public AnimationSet mainMenuGroup;
+  public AnimationSet flagGroup;
+  public AnimationSet rulesGroup;
+  public AnimationSet pageGroup;
+  public AnimationSet overlayGroup;
+  public AnimationPlayer mainMenuAnim;
+  public AnimationPlayer flagAnim;
+  public AnimationPlayer[] pageAnims;
+  public AnimationPlayer overlayAnim;
   public byte startMode;
   public int selectedIndex;
   public int selectionBase;
   public int pendingAction;
-  public DataBundle bundleData;
-  public Sprite[] thumbSprites;
-  public Sprite[] iconSprites;
-  public Sprite[] badgeSprites;
+  public StringTable bundleData;
+  public TileSprite[] thumbSprites;
+  public TileSprite[] iconSprites;
+  public TileSprite[] badgeSprites;
   public int scrollOffset;
   public int pendingTouchId;
   // Facebook authentication
@@ -95,14 +95,14 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
     {
       if (effect == 1)
       {
-        soundPlayer.playSound(noteIndex * effect + 11, 2057 + noteIndex * 2, 1, 0);
-        soundPlayer.queueSound(0, noteIndex * effect + 11);
+        soundPlayer.loadSound(noteIndex * effect + 11, 2057 + noteIndex * 2, 1, 0);
+        soundPlayer.play(0, noteIndex * effect + 11);
         this.pendingTouchId = noteIndex * effect + 11;
       }
       else if (effect == 0)
       {
-        soundPlayer.playSound(noteIndex + effect, 2058 + noteIndex * 2, 1, 0);
-        soundPlayer.queueSound(0, noteIndex + effect);
+        soundPlayer.loadSound(noteIndex + effect, 2058 + noteIndex * 2, 1, 0);
+        soundPlayer.play(0, noteIndex + effect);
         this.pendingTouchId = noteIndex + effect;
       }
       else if (effect == 2)
@@ -117,27 +117,27 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
         switch (noteIndex)
         {
           case 0x16:
-            soundPlayer.playSound(0x16, 2083, 1, 0);
+            soundPlayer.loadSound(0x16, 2083, 1, 0);
             this.pendingTouchId = 0x16;
             break;
           case 0x17:
-            soundPlayer.playSound(0x17, 2082, 1, 0);
+            soundPlayer.loadSound(0x17, 2082, 1, 0);
             this.pendingTouchId = 0x17;
             break;
           case 0x18:
-            soundPlayer.playSound(0x18, 2080, 1, 0);
+            soundPlayer.loadSound(0x18, 2080, 1, 0);
             this.pendingTouchId = 0x18;
             break;
           case 0x19:
-            soundPlayer.playSound(0x19, 2079, 1, 0);
+            soundPlayer.loadSound(0x19, 2079, 1, 0);
             this.pendingTouchId = 0x19;
             break;
           case 0x1a:
-            soundPlayer.playSound(0x1a, 2081, 1, 0);
+            soundPlayer.loadSound(0x1a, 2081, 1, 0);
             this.pendingTouchId = 0x1a;
             break;
         }
-        soundPlayer.queueSound(0, noteIndex);
+        soundPlayer.play(0, noteIndex);
       }
     }
     catch (Exception e)
@@ -153,17 +153,17 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
   public void clearItem(int noteIndex, int effect)
   {
     if (effect == 1)
-      soundPlayer.stopSound(noteIndex * effect + 11);
+      soundPlayer.stop(noteIndex * effect + 11);
     else if (effect == 0)
-      soundPlayer.stopSound(noteIndex + effect);
+      soundPlayer.stop(noteIndex + effect);
     else if (effect == 2)
-      soundPlayer.stopSound(noteIndex);
+      soundPlayer.stop(noteIndex);
     this.pendingTouchId = -1;
   }
 
   public void stopChannel()
   {
-    soundPlayer.stop(0);
+    soundPlayer.stopChannel(0);
   }
 
   // Load the main menu sprites (once) and reset menu state
@@ -173,10 +173,10 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
     // start state.
     if (this.mainMenuSprites == null)
     {
-      this.mainMenuSprites = ResourceLoader.loadSprites(0x408);
-      this.mainMenuGroup = ResourceLoader.loadGroup(0x403);
+      this.mainMenuSprites = ImageLoader.loadSprites(0x408);
+      this.mainMenuGroup = ImageLoader.getPalette(0x403);
       this.mainMenuGroup.setSprites(this.mainMenuSprites);
-      this.mainMenuAnim = new Animation(this.mainMenuGroup);
+      this.mainMenuAnim = new AnimationPlayer(this.mainMenuGroup);
     }
     this.mainMenuAnim.setFrame(0);
     this.startMode = 1;
@@ -195,9 +195,9 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
 
   public void loadTextTables()
   {
-    this.thumbSprites = ResourceLoader.loadSprites(2052);
-    this.iconSprites = ResourceLoader.loadSprites(2050);
-    this.badgeSprites = ResourceLoader.loadSprites(2051);
+    this.thumbSprites = ImageLoader.loadSprites(2052);
+    this.iconSprites = ImageLoader.loadSprites(2050);
+    this.badgeSprites = ImageLoader.loadSprites(2051);
   }
 
   // Load the page sprites and their eight animations, if not loaded yet
@@ -205,14 +205,14 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
   {
     if (this.pageSprites == null)
     {
-      this.pageSprites = ResourceLoader.loadSprites(0x407);
-      this.pageGroup = ResourceLoader.loadGroup(1026);
+      this.pageSprites = ImageLoader.loadSprites(0x407);
+      this.pageGroup = ImageLoader.getPalette(1026);
       this.pageGroup.setSprites(this.pageSprites);
       // All eight animations share one sprite group.
-      this.pageAnims = new Animation[8];
+      this.pageAnims = new AnimationPlayer[8];
       for (int i = 0; i < 8; ++i)
       {
-        this.pageAnims[i] = new Animation(this.pageGroup);
+        this.pageAnims[i] = new AnimationPlayer(this.pageGroup);
       }
       return;
     }
@@ -223,10 +223,10 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
     System.out.println("flagsGob=" + this.flagSprites);
     if (this.flagSprites == null)
     {
-      this.flagSprites = ResourceLoader.loadSprites(0x405);
-      this.flagGroup = ResourceLoader.loadGroup(0x400);
+      this.flagSprites = ImageLoader.loadSprites(0x405);
+      this.flagGroup = ImageLoader.getPalette(0x400);
       this.flagGroup.setSprites(this.flagSprites);
-      this.flagAnim = new Animation(this.flagGroup);
+      this.flagAnim = new AnimationPlayer(this.flagGroup);
     }
     System.out.println("ff flagsGob=" + this.flagSprites);
   }
@@ -242,10 +242,10 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
   {
     if (this.overlaySprites == null)
     {
-      this.overlaySprites = ResourceLoader.loadSprites(0xc01);
-      this.overlayGroup = ResourceLoader.loadGroup(0xc00);
+      this.overlaySprites = ImageLoader.loadSprites(0xc01);
+      this.overlayGroup = ImageLoader.getPalette(0xc00);
       this.overlayGroup.setSprites(this.overlaySprites);
-      this.overlayAnim = new Animation(this.overlayGroup);
+      this.overlayAnim = new AnimationPlayer(this.overlayGroup);
     }
     this.overlayAnim.setFrame(0);
   }
@@ -258,16 +258,16 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
   }
 
   /**
-   * Copies columns 0, 1 and 4 from slotDefaults for the first four slots only. Columns 2 and 3
+   * Copies columns 0, 1 and 4 from ICON_LAYOUT for the first four slots only. Columns 2 and 3
    * keep the values just cleared.
    */
   public void restoreBoardTable()
   {
     for (int i = 0; i < 4; ++i)
     {
-      this.gameState.slotStates[i][0] = slotDefaults[i][0];
-      this.gameState.slotStates[i][1] = slotDefaults[i][1];
-      this.gameState.slotStates[i][4] = slotDefaults[i][4];
+      this.gameState.slotStates[i][0] = ICON_LAYOUT[i][0];
+      this.gameState.slotStates[i][1] = ICON_LAYOUT[i][1];
+      this.gameState.slotStates[i][4] = ICON_LAYOUT[i][4];
     }
   }
 
@@ -321,7 +321,7 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
     this.fbGameId = ((MIDlet)this.midlet).getAppProperty("fbGameId");
     try
     {
-      this.deviceId = BaseCanvas.readDeviceId();
+      this.deviceId = BaseCanvas.getImei();
     }
     catch (Exception e)
     {
@@ -345,8 +345,8 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
     {
       String imageName = "banner_1.png";
       int imageCacheId = 10000;
-      this.adImage = AdLoader.load(imageName, imageCacheId);
-      this.adImageUrl = AdLoader.getUrl(imageName);
+      this.adImage = DisplayHolder.loadImage(imageName, imageCacheId);
+      this.adImageUrl = DisplayHolder.getUrl(imageName);
       System.out.println("\tadImageURL=" + this.adImageUrl);
     }
     catch (Exception e)
@@ -356,7 +356,7 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
   }
 
   // Main game initialization
-  public void handleEvent(int eventType)
+  public void onStateChanged(int eventType)
   {
     // Event 0 sets everything up. soundPlayer and gameState must exist before the curve, sprite
     // and drawScreen steps that use them.
@@ -369,20 +369,20 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
       this.channelVolume = 100;
       System.out.println("FLAG-X=38");
       this.version = ((MIDlet)this.midlet).getAppProperty("MIDlet-Version");
-      promoPanel = new PromoPanel(midlet, this);
-      promoPanel.init();
+      promoPanel = new AdCanvas(midlet, this);
+      promoPanel.loadImages();
       loadAdBanner();
       this.loadDeviceIdentity();
-      this.bundleData = ResourceLoader.loadBundle(1041);
-      this.displayConfig = DisplayConfig.create(1, 0);
-      this.soundPlayer = new SoundChannel(this, 27);
+      this.bundleData = ImageLoader.openReader(1041);
+      this.displayConfig = Font.create(1, 0);
+      this.soundPlayer = new SoundEffectPlayer(this, 27);
       soundPlayer.setChannelVolume(soundPlayer.getChannel(), 100);
       this.gameState = new ScreenPainter(this);
       gameState.transitionTimer = 0;
       if (this.splashImage == null)
-        this.splashImage = ResourceLoader.getImage(1036);
+        this.splashImage = ImageLoader.getImage(1036);
       System.out.println("channel n0=" + soundPlayer.getChannel());
-      this.menuSprites = ResourceLoader.loadSprites(0x409);
+      this.menuSprites = ImageLoader.loadSprites(0x409);
       // Each curve is given as three x,y points. The same array is refilled for curve index 1.
       int[][] curvePoints = new int[3][2];
       curvePoints[0][0] = 358;
@@ -401,10 +401,10 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
       gameState.computeCurve(2, curvePoints, 1);
       this.pendingAction = -1;
       this.loadTextTables();
-      this.rulesSprites = ResourceLoader.loadSprites(2049);
-      this.rulesGroup = ResourceLoader.loadGroup(2048);
+      this.rulesSprites = ImageLoader.loadSprites(2049);
+      this.rulesGroup = ImageLoader.getPalette(2048);
       this.rulesGroup.setSprites(this.rulesSprites);
-      this.setFullScreen(true);
+      this.setFullScreenMode(true);
       // enable input dispatch
       InputHandler.setEnabled(true);
       Renderer[] effectRenderers = new Renderer[4];
@@ -438,7 +438,13 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
         }
       }
     }
-    super.handleEvent(eventType);
+    super.onStateChanged(eventType);
+  }
+
+  // The touch area under the last press is the marked one, -1 where there is none
+  public void updateSelection()
+  {
+    this.markedIndex = Painter.keyAt(this.pointerX, this.pointerY);
   }
 
   public void clearScreen()
@@ -476,16 +482,16 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
         break;
       case 7:
         this.drawSpriteAt((byte)29, 0x121, 0x239, 0x47, 0x47);
-        Painter.draw(Renderer.createEffect((byte)1, 0, 0, this.getCanvasWidth(), (this.getCanvasHeight() - 150), (byte)1, 250));
-        Painter.draw(Renderer.createEffect((byte)6, 0, 0, this.getCanvasWidth(), (this.getCanvasHeight() - 150), (byte)0, 250));
+        Painter.draw(Renderer.createEffect((byte)1, 0, 0, this.getScreenWidth(), (this.getScreenHeight() - 150), (byte)1, 250));
+        Painter.draw(Renderer.createEffect((byte)6, 0, 0, this.getScreenWidth(), (this.getScreenHeight() - 150), (byte)0, 250));
         break;
       case 9: // two fixed buttons plus effects
         // Buttons cover x 0–100 and 260–360 at y 540–640, matching the promo tap areas in
         // pointerPressed.
         this.drawSpriteAt((byte)27, 0, 0x21c, 100, 100);
         this.drawSpriteAt((byte)29, 0x104, 0x21c, 100, 100);
-        Painter.draw(Renderer.createEffect((byte)1, 0, 0, this.getCanvasWidth(), (this.getCanvasHeight() - 150), (byte)1, 250));
-        Painter.draw(Renderer.createEffect((byte)6, 0, 0, this.getCanvasWidth(), (this.getCanvasHeight() - 150), (byte)0, 250));
+        Painter.draw(Renderer.createEffect((byte)1, 0, 0, this.getScreenWidth(), (this.getScreenHeight() - 150), (byte)1, 250));
+        Painter.draw(Renderer.createEffect((byte)6, 0, 0, this.getScreenWidth(), (this.getScreenHeight() - 150), (byte)0, 250));
         break;
       case 8: // two fixed buttons
       case 10:
@@ -557,18 +563,18 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
           case 9: // promo screen - left and right buttons
             if (this.gameState.isKey27Pressed())
             {
-              promoPanel.onLeftButton();
+              promoPanel.openLink();
             }
             if (this.gameState.isKey29Pressed())
             {
               // A code of "1" closes the MIDlet. Any other code dismisses the panel and moves to
               // screen 4.
-              if (promoPanel.getCode().equals("1"))
+              if (promoPanel.getAdFlag().equals("1"))
               {
                 this.midlet.destroyApp(true);
                 break;
               }
-              else if (promoPanel.getCode().equals("1") && !promoPanel.ready)
+              else if (promoPanel.getAdFlag().equals("1") && !promoPanel.demoMode)
               {
                 break;
               }
@@ -591,7 +597,7 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
         }
         // Runs after every type-1 event, whatever the screen.
         this.updateSelection();
-        this.flushDisplay();
+        this.serviceRepaints();
         this.gameState.refresh(26);
       }
       else if (InputHandler.getEvent() == 3)
@@ -693,7 +699,7 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
         this.pendingAction = -1;
         this.actionCode = 0;
       }
-      else if ((this.flagAnim.getPosition() >= 320) && (!this.soundPlayer.isPlaying(26)))
+      else if ((this.flagAnim.getElapsed() >= 320) && (!this.soundPlayer.isPlaying(26)))
       {
         this.pendingAction = -1;
         this.gameState.SCREEN = 3;
@@ -789,15 +795,15 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
         System.out.println("x=" + x + ",y=" + y);
         if ((x > 0) && (y > 540) && (x < 100) && (y < 640))
         {
-          promoPanel.onLeftButton();
+          promoPanel.openLink();
         }
         else if ((x > 260) && (y > 540) && (x < 360) && (y < 640))
         {
-          if (promoPanel.getCode().equals("1"))
+          if (promoPanel.getAdFlag().equals("1"))
           {
             this.midlet.destroyApp(true);
           }
-          else if (!promoPanel.getCode().equals("1") || promoPanel.ready)
+          else if (!promoPanel.getAdFlag().equals("1") || promoPanel.demoMode)
           {
             this.gameState.SCREEN = 4;
             promoPanel.dismiss();
@@ -864,12 +870,12 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
           {
             if ((this.pointerY - 15) > y)
             {
-              promoPanel.scrollForward();
+              promoPanel.nextScroll();
               return;
             }
             if ((this.pointerY + 15) < y)
             {
-              promoPanel.scrollBack();
+              promoPanel.prevScroll();
               return;
             }
           }
@@ -927,26 +933,26 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
   }
 
   // Main game loop tick: poll input, flush it, then update screen
-  public void tick()
+  public void updateFrame()
   {
     // Input is polled and flushed before the screen update, so each tick sees one input snapshot.
-    this.lastInput = this.pollInput();
-    this.flushInput();
+    this.lastInput = this.getFrameTime();
+    this.updateTimer();
     this.updateScreen();
   }
 
   // Draw callback: show a message if the canvas is too wide, else render the current screen
-  public void drawFrame(Graphics g)
+  public void paintGame(Graphics g)
   {
     // The layout is fixed at 360px wide. Wider canvases get a message and the sound stops, and
     // needsRefresh makes the name screen restart once the width fits again.
-    if (this.getCanvasWidth() > 360)
+    if (this.getScreenWidth() > 360)
     {
       // Canvas wider than the 360px layout
       g.setColor(1);
-      g.fillRect(0, 0, this.getBufferWidth(), this.getBufferHeight());
+      g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
       this.stopChannel();
-      this.gameState.drawWrappedText(g, 1, 340, 6, this.getCanvasHeight() / 2 - 50, 220, 0);
+      this.gameState.drawWrappedText(g, 1, 340, 6, this.getScreenHeight() / 2 - 50, 220, 0);
       this.needsRefresh = true;
       return;
     }
@@ -986,10 +992,10 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
         this.gameState.drawCredits(g);
         break;
       case 8:
-        this.gameState.drawExitScreen(g);
+        this.gameState.drawLanguageMenu(g);
         break;
       case 10:
-        this.gameState.drawLanguageMenu(g);
+        this.gameState.drawGenderMenu(g);
         break;
     }
     if ((this.gameState.SCREEN == 1) || (this.gameState.SCREEN == 2) || (this.gameState.SCREEN == 3))
@@ -998,12 +1004,12 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
     }
     if (this.gameState.SCREEN == 9)
     {
-      this.promoPanel.drawOverlay(g, this.panelVisible);
+      this.promoPanel.paintScreen(g);
       // select and connect run once, on the first promo frame, because panelVisible is then
       // cleared.
       if (this.panelVisible)
       {
-        this.promoPanel.select(0);
+        this.promoPanel.persistAdId(0);
         this.promoPanel.connect();
         this.panelVisible = false;
       }
@@ -1016,7 +1022,7 @@ public class MainGameCanvas extends BaseCanvas implements GameConstants
     try
     {
       Timer timer = new Timer();
-      timer.schedule(new DelayedTransition(this), 500L);
+      timer.schedule(new RepaintTask(), 500L);
     }
     catch (Exception e)
     {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * frames.
  */
 public class ScreenPainter
-  implements GameConstants
+  implements UiConstants
 {
   MainGameCanvas game;
   int SCREEN = 9, lastLineIndex, tick = 0, curveStep = 0;
@@ -86,37 +86,37 @@ public class ScreenPainter
 
   public void drawMenu(Graphics g)
   {
-    this.game.flagGroup.drawFrame(g, 4, 0, 0, 0);
+    this.game.flagGroup.paint(g, 4, 0, 0, 0);
 
     for (int i = 0; i < 3; i++)
     {
-      this.game.flagGroup.drawFrame(g, 28, 45, 227 + i * 124 - 15, 0);
+      this.game.flagGroup.paint(g, 28, 45, 227 + i * 124 - 15, 0);
       if (i == this.game.pendingAction)
       {
-        this.game.flagGroup.drawFrame(g, 29, 45, 227 + i * 124 - 15, 0);
+        this.game.flagGroup.paint(g, 29, 45, 227 + i * 124 - 15, 0);
 
-        game.setFont(game.badgeSprites);
-        game.drawString(g, MENU_LABELS[i], 180, 227 + i * 124 + 10, 17);
+        game.setFrames(game.badgeSprites);
+        game.drawString(g, MENU_ITEMS[i], 180, 227 + i * 124 + 10, 17);
         this.game.actionCode += 1;
       }
       else
       {
-        game.setFont(game.thumbSprites);
-        game.drawString(g, MENU_LABELS[i], 180, 227 + i * 124 + 10, 17);
+        game.setFrames(game.thumbSprites);
+        game.drawString(g, MENU_ITEMS[i], 180, 227 + i * 124 + 10, 17);
       } 
     }
     
-    game.setFont(game.iconSprites);
+    game.setFrames(game.iconSprites);
     game.drawString(g, "MENU", 180, 60, 17);
     drawSelectionIcons(g, -1, -1);
   }
 
   public void drawLanguageMenu(Graphics g)
   {
-    this.game.flagGroup.drawFrame(g, 4, 0, 0, 0);
+    this.game.flagGroup.paint(g, 4, 0, 0, 0);
 
-    game.setFont(game.thumbSprites);
-    game.drawString(g, this.game.bundleData.getString(2), 180, 260, 17);
+    game.setFrames(game.thumbSprites);
+    game.drawString(g, this.game.bundleData.get(2), 180, 260, 17);
 
     if (this.game.pendingAction == 0) {
       this.game.menuSprites[3].draw(g, -3, 569, 0);
@@ -130,7 +130,7 @@ public class ScreenPainter
 
   public void drawGenderMenu(Graphics g)
   {
-    this.game.flagGroup.drawFrame(g, 4, 0, 0, 0);
+    this.game.flagGroup.paint(g, 4, 0, 0, 0);
     drawWrappedText(g, 0, 340, 5, 220, -1, 0);
 
     if (this.game.pendingAction == 0) {
@@ -145,7 +145,7 @@ public class ScreenPainter
 
   public void drawCredits(Graphics g)
   {
-    this.game.flagGroup.drawFrame(g, 4, 0, 0, 0);
+    this.game.flagGroup.paint(g, 4, 0, 0, 0);
     drawWrappedText(g, 3, 360, 9, 140, -1, 0);
 
     if (this.game.pendingAction == 1) {
@@ -160,13 +160,13 @@ public class ScreenPainter
     if ((this.game.pendingState == 1) || (this.game.pendingState == 0))
     {
       if (this.game.startMode == 0) {
-        if (this.game.mainMenuAnim.update(this.game.lastInput)) {
-          this.game.mainMenuAnim.draw(g, 0, 0, 0);
+        if (this.game.mainMenuAnim.advance(this.game.lastInput)) {
+          this.game.mainMenuAnim.paintAt(g, 0, 0, 0);
         }
       }
       else if ((this.game.startMode == 1) && 
-        (this.game.mainMenuAnim.update(this.game.lastInput))) {
-        this.game.mainMenuAnim.draw(g, 0, 0, 0);
+        (this.game.mainMenuAnim.advance(this.game.lastInput))) {
+        this.game.mainMenuAnim.paintAt(g, 0, 0, 0);
       }
 
       if ((!this.game.soundPlayer.isPlaying(this.game.pendingTarget)) && (this.pendingFlag))
@@ -177,7 +177,7 @@ public class ScreenPainter
     }
     else
     {
-      this.game.mainMenuGroup.drawFrame(g, 0, 0, 0, 0);
+      this.game.mainMenuGroup.paint(g, 0, 0, 0, 0);
     }
 
     if (this.game.pendingAction == 1) {
@@ -189,7 +189,7 @@ public class ScreenPainter
       drawSelectionIcons(g, -1, 1);
     }
 
-    game.setFont(game.thumbSprites);
+    game.setFrames(game.thumbSprites);
     game.drawString(g, "YOU ARE?", 180, 80, 17);
   }
 
@@ -201,39 +201,39 @@ public class ScreenPainter
     // other state returns true.
     switch (slotStates[slot][4]) {
 		case 0:  
-      if (slotStates[slot][1] < SLOT_TARGETS[slot][3]) {
+      if (slotStates[slot][1] < ICON_LAYOUT[slot][3]) {
         slotStates[slot][1] += 15;
-      } else if (slotStates[slot][1] != SLOT_TARGETS[slot][3]) {
-        slotStates[slot][1] = SLOT_TARGETS[slot][3];
+      } else if (slotStates[slot][1] != ICON_LAYOUT[slot][3]) {
+        slotStates[slot][1] = ICON_LAYOUT[slot][3];
       }
       else {
         return false;
 	  }
       break;
     case 1:
-      if (slotStates[slot][1] > SLOT_TARGETS[slot][3]) {
+      if (slotStates[slot][1] > ICON_LAYOUT[slot][3]) {
         slotStates[slot][1] -= 15;
-      } else if (slotStates[slot][1] != SLOT_TARGETS[slot][3]) {
-        slotStates[slot][1] = SLOT_TARGETS[slot][3];
+      } else if (slotStates[slot][1] != ICON_LAYOUT[slot][3]) {
+        slotStates[slot][1] = ICON_LAYOUT[slot][3];
       }
       else {
         return false;
 	  }
       break;
     case 2:
-      if (slotStates[slot][0] < SLOT_TARGETS[slot][2]) {
+      if (slotStates[slot][0] < ICON_LAYOUT[slot][2]) {
         slotStates[slot][0] += 15;
-      } else if (slotStates[slot][0] != SLOT_TARGETS[slot][2]) {
-        slotStates[slot][0] = SLOT_TARGETS[slot][2];
+      } else if (slotStates[slot][0] != ICON_LAYOUT[slot][2]) {
+        slotStates[slot][0] = ICON_LAYOUT[slot][2];
       }
       else {
         return false;
       }break;
     case 3:
-      if (slotStates[slot][0] > SLOT_TARGETS[slot][2]) {
+      if (slotStates[slot][0] > ICON_LAYOUT[slot][2]) {
         slotStates[slot][0] -= 15;
-      } else if (slotStates[slot][0] != SLOT_TARGETS[slot][2]) {
-        slotStates[slot][0] = SLOT_TARGETS[slot][2];
+      } else if (slotStates[slot][0] != ICON_LAYOUT[slot][2]) {
+        slotStates[slot][0] = ICON_LAYOUT[slot][2];
       }
       else {
         return false;
@@ -244,7 +244,7 @@ public class ScreenPainter
 
   public void drawSlotGrid(Graphics g)
   {
-    this.game.flagGroup.drawFrame(g, 4, 0, 0, 0);
+    this.game.flagGroup.paint(g, 4, 0, 0, 0);
 
     int index = -1;
     // index is the visible row 0..3, while slot is the absolute item used for frame 6+slot and for
@@ -259,15 +259,15 @@ public class ScreenPainter
         this.slotStates[index][3] = 0;
         this.slotStates[index][2] = 1;
 
-        this.game.flagGroup.drawFrame(g, 6 + index + this.game.scrollOffset, 38, 87 + index * 134, 0);
+        this.game.flagGroup.paint(g, 6 + index + this.game.scrollOffset, 38, 87 + index * 134, 0);
 
       }
       else if (this.slotStates[index][2] == 0) {
-        this.game.flagGroup.drawFrame(g, 6 + index + this.game.scrollOffset, this.slotStates[index][0], this.slotStates[index][1], 0);
+        this.game.flagGroup.paint(g, 6 + index + this.game.scrollOffset, this.slotStates[index][0], this.slotStates[index][1], 0);
       }
       else if (this.game.pendingAction == slot) {
-        this.game.flagAnim.update(this.game.lastInput);
-        this.game.flagAnim.draw(g, 38, 87 + index * 134, 0);
+        this.game.flagAnim.advance(this.game.lastInput);
+        this.game.flagAnim.paintAt(g, 38, 87 + index * 134, 0);
         if (!this.game.soundPlayer.isPlaying(26)) {
           this.game.highlightItem(26, 2);
         }
@@ -278,9 +278,9 @@ public class ScreenPainter
         if (this.slotStates[index][2] != 1) {
           continue;
         }
-        this.game.flagGroup.drawFrame(g, 6 + index + this.game.scrollOffset, 38, 87 + index * 134, 0);
+        this.game.flagGroup.paint(g, 6 + index + this.game.scrollOffset, 38, 87 + index * 134, 0);
 
-        this.game.flagGroup.drawFrame(g, 6 + index + this.game.scrollOffset + 11, 158, 87 + index * 134 + 15, 0);
+        this.game.flagGroup.paint(g, 6 + index + this.game.scrollOffset + 11, 158, 87 + index * 134 + 15, 0);
       }
     }
 
@@ -307,7 +307,7 @@ public class ScreenPainter
     this.slotPositions[id][0] = randomInRange(20, 620);
     this.slotPositions[id][1] = randomInRange(20, 100);
     this.slotPositions[id][2] = 4;
-    this.game.pageAnims[(6 + id)].setAnimation(this.slotPositions[id][2]);
+    this.game.pageAnims[(6 + id)].setFrame(this.slotPositions[id][2]);
   }
 
   public void drawCurveSprites(Graphics g)
@@ -321,11 +321,11 @@ public class ScreenPainter
       this.tick += 1;
     }
 
-    if (this.game.pageAnims[1].update(this.game.lastInput)) {
-      this.game.pageAnims[1].draw(g, this.curvePoints[0][this.curveStep][0], this.curvePoints[0][this.curveStep][1], 0);
+    if (this.game.pageAnims[1].advance(this.game.lastInput)) {
+      this.game.pageAnims[1].paintAt(g, this.curvePoints[0][this.curveStep][0], this.curvePoints[0][this.curveStep][1], 0);
     }
-    if (this.game.pageAnims[2].update(this.game.lastInput)) {
-      this.game.pageAnims[2].draw(g, this.curvePoints[1][this.curveStep][0], this.curvePoints[1][this.curveStep][1], 0);
+    if (this.game.pageAnims[2].advance(this.game.lastInput)) {
+      this.game.pageAnims[2].paintAt(g, this.curvePoints[1][this.curveStep][0], this.curvePoints[1][this.curveStep][1], 0);
     }
     if (this.game.overlaySprites == null)
       this.game.loadOverlaySprites();
@@ -333,7 +333,7 @@ public class ScreenPainter
 
   public void drawNameScreen(Graphics g)
   {
-    this.game.pageGroup.drawFrame(g, 9, 180, 320, 0);
+    this.game.pageGroup.paint(g, 9, 180, 320, 0);
 	if (!this.game.soundPlayer.isPlaying(22) && this.introPending) {
       this.game.highlightItem(22, 2);
       this.introPending = false;
@@ -342,30 +342,30 @@ public class ScreenPainter
     // Phase 0 shows pageAnims[0] until 180 elapsed. Phase 1 lasts until pageAnims[4] reaches 80.
     // Phase 2 runs the curve sprites and then the overlay.
     if ((this.game.pageAnims[0].getElapsed() >= 180) && (!this.revealed)) {
-      this.game.pageAnims[1].setAnimation(1);
-      this.game.pageAnims[2].setAnimation(2);
+      this.game.pageAnims[1].setFrame(1);
+      this.game.pageAnims[2].setFrame(2);
 
-      this.game.pageAnims[4].setAnimation(6);
-      this.game.pageAnims[5].setAnimation(6);
-      this.game.pageAnims[7].setAnimation(5);
+      this.game.pageAnims[4].setFrame(6);
+      this.game.pageAnims[5].setFrame(6);
+      this.game.pageAnims[7].setFrame(5);
       this.revealed = true;
       this.phase = 1;
     } else {
-      this.game.pageAnims[0].update(this.game.lastInput);
-      this.game.pageAnims[0].draw(g, 188, 320, 0);
+      this.game.pageAnims[0].advance(this.game.lastInput);
+      this.game.pageAnims[0].paintAt(g, 188, 320, 0);
     }
 
     if ((this.phase == 1) || (this.phase == 2)) {
-      if (this.game.pageAnims[7].update(this.game.lastInput)) {
-        this.game.pageAnims[7].draw(g, 237, 37, 0);
+      if (this.game.pageAnims[7].advance(this.game.lastInput)) {
+        this.game.pageAnims[7].paintAt(g, 237, 37, 0);
       }
       
       if ((this.game.pageAnims[4].getElapsed() >= 80) && (this.phase == 1)) {
         this.phase = 2;
-        this.game.pageAnims[4].draw(g, 180, 419, 0);
+        this.game.pageAnims[4].paintAt(g, 180, 419, 0);
       } else {
-        this.game.pageAnims[4].update(this.game.lastInput);
-        this.game.pageAnims[4].draw(g, 180, 419, 0);
+        this.game.pageAnims[4].advance(this.game.lastInput);
+        this.game.pageAnims[4].paintAt(g, 180, 419, 0);
       }
 
       if (this.phase == 2) {
@@ -373,11 +373,11 @@ public class ScreenPainter
       }
       if (this.curveStep >= 10) {
         if (this.firstFrame) {
-          this.game.overlayAnim.setAnimation(0);
+          this.game.overlayAnim.setFrame(0);
           this.firstFrame = false;
         } else if (((this.game.soundPlayer.isPlaying(this.game.startMode == 1 ? this.game.selectedIndex * this.game.startMode + 11 : this.game.selectedIndex + this.game.startMode)) || (this.choicePending)) || (this.game.overlayAnim.getElapsed() < 440)) {
           if ((this.game.overlayAnim.getElapsed() >= 440) && (this.game.overlayAnim != null)) {
-            this.game.overlayGroup.drawFrame(g, 23 + this.game.selectedIndex, 0, 312, 0);
+            this.game.overlayGroup.paint(g, 23 + this.game.selectedIndex, 0, 312, 0);
 
             if ((this.choicePending) && 
               (!this.introPending) && (!this.game.soundPlayer.isPlaying(22))) {
@@ -388,8 +388,8 @@ public class ScreenPainter
             }
           }
           else if (this.game.overlayAnim != null) {
-            this.game.overlayAnim.update(this.game.lastInput);
-            this.game.overlayAnim.draw(g, 186, 316, 0);
+            this.game.overlayAnim.advance(this.game.lastInput);
+            this.game.overlayAnim.paintAt(g, 186, 316, 0);
           }
         }
         else if (this.confirmCount == 25) {
@@ -412,20 +412,20 @@ public class ScreenPainter
           this.game.dragEnabled = false;
         } else if (this.game.overlayGroup != null) {
           this.confirmCount = (byte)(this.confirmCount + 1);
-          this.game.overlayGroup.drawFrame(g, 23 + this.game.selectedIndex, 0, 312, 0);
+          this.game.overlayGroup.paint(g, 23 + this.game.selectedIndex, 0, 312, 0);
         }
       }
       if ((this.game.pageAnims[6].getElapsed() >= 60) && (this.game.pageAnims != null)) {
           resetSlot(0);
         this.waitCounter = 0;
       } else if (this.game.pageAnims != null) {
-        this.game.pageAnims[6].update(this.game.lastInput);
-          this.game.pageAnims[6].draw(g, this.slotPositions[0][0], this.slotPositions[0][1], 0);
+        this.game.pageAnims[6].advance(this.game.lastInput);
+          this.game.pageAnims[6].paintAt(g, this.slotPositions[0][0], this.slotPositions[0][1], 0);
       }
     }
 
     if (this.game.pageAnims != null)
-      this.game.pageGroup.drawFrame(g, 10, 180, 639, 0);
+      this.game.pageGroup.paint(g, 10, 180, 639, 0);
   }
 
   public double factorial(int val)
@@ -484,17 +484,17 @@ public class ScreenPainter
 
   public boolean isKey27Pressed()
   {
-    return this.game.isKeyPressed((byte) 27);
+    return this.game.isSet((byte) 27);
   }
 
   public boolean isKey29Pressed()
   {
-    return this.game.isKeyPressed((byte) 29);
+    return this.game.isSet((byte) 29);
   }
 
   public void refresh(int mask)
   {
-    this.game.refreshScreen();
+    this.game.refresh();
   }
 
   public void drawWrappedText(Graphics g, int textID, int rightMargin, int maxLines, int topY, int centerX, int bigFont)
@@ -502,7 +502,7 @@ public class ScreenPainter
     int recentSelection = 17;
     String str = "";
 
-    str = game.bundleData.getString(textID);
+    str = game.bundleData.get(textID);
     // From here maxLines is the last visible row offset, so rows
     // scrollOffset..scrollOffset+maxLines show the requested count. For example, 5 becomes 4,
     // which gives rows 0..4.
@@ -513,10 +513,10 @@ public class ScreenPainter
 
     if (bigFont == 1) {
       lineHeight = 40;
-      game.setFont(game.iconSprites);
+      game.setFrames(game.iconSprites);
     } else if (bigFont == 0) {
       lineHeight = 40;
-      game.setFont(game.thumbSprites);
+      game.setFrames(game.thumbSprites);
     }
 
     int strlen = str.length();
@@ -530,7 +530,7 @@ public class ScreenPainter
     lineBreaks[0] = -1;
 
     int currentLineWidth = 0;
-    game.prepareText();
+    game.clearLayout();
 
     // A centerX of -1 means the screen center, 180. Anchor 17 is HCENTER|TOP.
     if (centerX == -1) {
@@ -647,20 +647,20 @@ public class ScreenPainter
           // bigFont only when bigFont is 0 or 1.
           if (sb.charAt(0) == '~') {
             sb = sb.deleteCharAt(0);
-            game.setFont(game.iconSprites);
+            game.setFrames(game.iconSprites);
           } else if (bigFont == 1) {
             lineHeight = 40;
-            game.setFont(game.iconSprites);
+            game.setFrames(game.iconSprites);
           } else if (bigFont == 0) {
             lineHeight = 40;
-            game.setFont(game.thumbSprites);
+            game.setFrames(game.thumbSprites);
           }
           
           if (sb.charAt(0) == '`'){
             sb = sb.deleteCharAt(0);
           }
 
-          game.drawStringBuffer(g, sb, centerX, topY + (i - scrollOffset) * lineHeight, recentSelection);
+          game.drawString(g, sb, centerX, topY + (i - scrollOffset) * lineHeight, recentSelection);
         }
       }
     }
@@ -668,23 +668,23 @@ public class ScreenPainter
 
   public void drawTile(int index, int x, int y, Graphics g)
   {
-    this.game.arrowGroup.drawFrame(g, index, x, y, 0);
+    this.game.rulesGroup.paint(g, index, x, y, 0);
   }
 
     
   public boolean isKey19Pressed()
   {
-    return this.game.isKeyPressed((byte) 19);
+    return this.game.isSet((byte) 19);
   }
 
   public boolean isKey20Pressed()
   {
-    return this.game.isKeyPressed((byte) 20);
+    return this.game.isSet((byte) 20);
   }
 
   public boolean isKey21Pressed()
   {
-    return this.game.isKeyPressed((byte) 21);
+    return this.game.isSet((byte) 21);
   }
 
 

@@ -1,6 +1,6 @@
 // MakeBanks writes the placeholder resource banks RP1.rp, RP2.rp, RP3.rp and RP4.rp that the
-// game reads through ResourceLoader: flat colour PNG pictures, sprite tables, animation sets,
-// the string table and silent WAV sounds. The output is deterministic.
+// game reads through ResourceLoader: PNG pictures of flat colour blocks, sprite tables, animation
+// sets, the string table and silent WAV sounds. The output is deterministic.
 // Rerun from the project root with: java tools/MakeBanks.java src/main/resources
 
 import java.awt.Color;
@@ -39,13 +39,30 @@ public class MakeBanks {
                 anim(FOREVER, 300, 6, 7), anim(ONCE, 200, 8, 9), anim(FOREVER, 300, 10, 11),
                 anim(FOREVER, 300, 12, 13), anim(ONCE, 500, 14, 15, 14, 15)));
         put(1026, anims(anim(FOREVER, 400, 0, 1), anim(FOREVER, 400, 2, 3)));
-        put(1027, png(320, 240, 0x3060A0));
-        put(1028, sprites(1027, boxes(4, 200, 60, 1, 320, 240, 11, 200, 60, 11, 100, 60, 11, 120, 30,
-                1, 130, 40, 1, 16, 16, 1, 130, 40)));
-        put(1032, png(320, 240, 0x408040));
-        put(1029, sprites(1032, boxes(2, 320, 200, 14, 40, 40)));
-        put(1034, png(320, 200, 0x804060));
-        put(1030, sprites(1034, boxes(4, 320, 200)));
+        // Picture 1027: the background (frame 4) fills the top 320x240; below it, each group of
+        // frames drawn over the background has a block of its own colour, and each item its own.
+        put(1027, png(320, 640, 0x3060A0,
+                0, 240, 200, 60, 0xF0F0F0, // 0-3: the picked item's animation
+                0, 300, 200, 60, 0xE0A030, // 5-15: the item under the cursor
+                0, 360, 100, 60, 0xC03030, 100, 360, 100, 60, 0x30A030, 200, 360, 100, 60, 0xA030A0,
+                0, 420, 100, 60, 0x30B0B0, 100, 420, 100, 60, 0xB0B030, 200, 420, 100, 60, 0xFF80C0,
+                0, 480, 100, 60, 0x804020, 100, 480, 100, 60, 0x90F090, 200, 480, 100, 60, 0xFFFF60,
+                0, 540, 100, 60, 0x606060, 100, 540, 100, 60, 0x60C0FF, // 16-26: the items
+                200, 240, 120, 30, 0x202020, // 27-37: the labels
+                0, 600, 130, 40, 0x505050, // 38: the menu row
+                130, 600, 130, 40, 0xE0C060)); // 40: the selected row
+        put(1028, sprites(1027, regions(4, 0, 240, 200, 60, 1, 0, 0, 320, 240, 11, 0, 300, 200, 60,
+                1, 0, 360, 100, 60, 1, 100, 360, 100, 60, 1, 200, 360, 100, 60,
+                1, 0, 420, 100, 60, 1, 100, 420, 100, 60, 1, 200, 420, 100, 60,
+                1, 0, 480, 100, 60, 1, 100, 480, 100, 60, 1, 200, 480, 100, 60,
+                1, 0, 540, 100, 60, 1, 100, 540, 100, 60,
+                11, 200, 240, 120, 30, 1, 0, 600, 130, 40, 1, 0, 0, 16, 16, 1, 130, 600, 130, 40)));
+        // Picture 1032: the scene's background (frames 0 and 1) and, below it, its sprites (2-15).
+        put(1032, png(320, 240, 0x408040, 0, 200, 40, 40, 0xE0E040));
+        put(1029, sprites(1032, regions(2, 0, 0, 320, 200, 14, 0, 200, 40, 40)));
+        // Picture 1034: animation 0's frames (0 and 1) above animation 1's (2 and 3).
+        put(1034, png(320, 400, 0x804060, 0, 200, 320, 200, 0x208080));
+        put(1030, sprites(1034, regions(2, 0, 0, 320, 200, 2, 0, 200, 320, 200)));
         put(1035, png(34, 32, 0xC0C0C0));
         put(1031, sprites(1035, boxes(3, 34, 32)));
         put(1033, png(200, 100, 0xA03030));
@@ -127,11 +144,17 @@ public class MakeBanks {
         bank.clear();
     }
 
-    static byte[] png(int w, int h, int rgb) throws IOException {
+    // A picture filled with rgb, then with the flat blocks given as (x, y, width, height, rgb)
+    // painted over it.
+    static byte[] png(int w, int h, int rgb, int... blocks) throws IOException {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(rgb));
         g.fillRect(0, 0, w, h);
+        for (int b = 0; b < blocks.length; b += 5) {
+            g.setColor(new Color(blocks[b + 4]));
+            g.fillRect(blocks[b], blocks[b + 1], blocks[b + 2], blocks[b + 3]);
+        }
         g.dispose();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, "png", bytes);
@@ -155,6 +178,19 @@ public class MakeBanks {
         for (int t = 0; t < spec.length; t += 3) {
             for (int i = 0; i < spec[t]; i++) {
                 list.add(new int[] { 0, 0, 0, 0, spec[t + 1], spec[t + 2], 0, 0, 0, 0 });
+            }
+        }
+        return list;
+    }
+
+    // Frame rows from (count, srcX, srcY, width, height) groups; the frames of a group share one
+    // region, and offsets, origins, frame index and duration are 0.
+    static List<int[]> regions(int... spec) {
+        List<int[]> list = new ArrayList<>();
+        for (int t = 0; t < spec.length; t += 5) {
+            for (int i = 0; i < spec[t]; i++) {
+                list.add(new int[] { 0, 0, spec[t + 1], spec[t + 2], spec[t + 3], spec[t + 4],
+                        0, 0, 0, 0 });
             }
         }
         return list;

@@ -14,6 +14,10 @@ public class VservManager {
 		DisplayHolder.midlet = midlet;
 	}
 
+	public void showAtStart() {
+		System.out.println("Vserv stand-in: no start ad for appId " + this.config.get("appId"));
+	}
+
 	public void showAtEnd() {
 		System.out.println("Vserv stand-in: no ad for appId " + this.config.get("appId"));
 	}

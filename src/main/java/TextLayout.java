@@ -89,7 +89,7 @@ public class TextLayout {
 						break;
 					}
 					charWidth = font.charWidth(currentChar);
-					if (lineWidth + charWidth > width)
+					if (lineWidth + charWidth > width && lineEnd > lineStart)
 						break;
 				}
 				if (forceEnd == 0 && lineEnd < textLength) {

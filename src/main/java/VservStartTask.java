@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 import java.util.TimerTask;
 
-/** Timer task that shows the Vserv end screen for the midlet. */
+/** Timer task that shows the Vserv start screen for the midlet. */
 class VservStartTask extends TimerTask {
     final ILoveYouMIDlet midlet;
     static Hashtable configHashTable;
@@ -16,7 +16,7 @@ class VservStartTask extends TimerTask {
             // A new table replaces the shared static one on every run.
             configHashTable = new Hashtable();
             configHashTable.put("appId", "YOUR_APP_ID");
-            new VservManager(this.midlet, configHashTable).showAtEnd();
+            new VservManager(this.midlet, configHashTable).showAtStart();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

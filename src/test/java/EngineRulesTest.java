@@ -109,8 +109,8 @@ public class EngineRulesTest {
 		assertEquals(3, scene.scrollOffset);
 	}
 
-	/** TextLayout.layout splits a long text at spaces into lines no wider than the width. */
-	@Test
+	/** TextLayout.layout splits a long text at spaces into lines no wider than the width; a glyph wider than the width gets a line of its own. */
+	@Test(timeout = 20000)
 	public void textLayoutBreaksAtSpacesWithinWidth() throws Exception {
 		GameHarness game = GameHarness.start();
 		String text = "FIFTY FRESH PUZZLES WITH BRIGHT COLOURS AND CALM MUSIC FOR THE BUS";
@@ -137,6 +137,7 @@ public class EngineRulesTest {
 			}
 			assertTrue(line + " is " + width, width <= 100 && !line.startsWith(" ") && !line.endsWith(" "));
 		}
+		assertEquals(2, layout.layout(font, "AB", 1));
 	}
 
 	static StringTable table(String... texts) throws Exception {

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -94,16 +95,25 @@ public class PromoTest {
 		assertEquals(10, game.screenId());
 	}
 
-	/** Job 1: the promo screen first, and the start ad task registers the MIDlet with the ad SDK. */
+	/** Job 1: the promo screen first, and the start ad task registers the MIDlet with the ad SDK and asks for the start ad. */
 	@Test
 	public void startOpensPromoScreenAndRunsStartAdTask() throws Exception {
 		DisplayHolder.midlet = null;
-		GameHarness game = GameHarness.start();
-		assertEquals(9, game.screenId());
-		long end = System.currentTimeMillis() + 2000;
-		while (DisplayHolder.midlet != game.midlet && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		GameHarness game;
+		try {
+			game = GameHarness.start();
+			long end = System.currentTimeMillis() + 2000;
+			while (!printed.toString().contains("Vserv stand-in: no start ad") && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+		} finally {
+			System.setOut(console);
 		}
+		assertEquals(9, game.screenId());
+		assertTrue("start ad asked for", printed.toString().contains("Vserv stand-in: no start ad"));
 		assertSame(game.midlet, DisplayHolder.midlet);
 		assertSame(game.screen, DisplayHolder.getActiveCanvas());
 	}

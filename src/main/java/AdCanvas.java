@@ -463,7 +463,7 @@ public class AdCanvas {
 						adIcon.draw(graphics, 15, 12, 20);
 				}
 				if (adText1 != null) {
-					if (adText1.length() * 16 > screenWidth - 30) {
+					if (adText1.length() * 16 > screenWidth - 30 && adText1.indexOf(" ", 0) != -1) {
 						textLayout.layout(font, adText1.substring(0, adText1.indexOf(" ", 0)),
 								screenWidth - 70);
 						textLayout.drawText(graphics, 30, (screenHeight >> 3) + 15 - 30,

@@ -526,9 +526,11 @@ public class GameScene implements UiConstants {
 
       if(pos == length - 1 || chars[pos] == ' ' || chars[pos] == '^') {
         // The separator's width is counted only when the word joins the current line; a word that
-        // does not fit starts a new line without it.
-        if(line != -1 && lineWidths[line] + wordWidth + charWidth <= wrapW) {
-          lineWidths[line] += charWidth;
+        // does not fit starts a new line without it. The text's last word ends on a letter already
+        // in wordWidth, so a space's width stands for its separator.
+        int sepWidth = chars[pos] == ' ' || chars[pos] == '^' ? charWidth : ((BaseCanvas)this.game).charWidth(' ');
+        if(line != -1 && lineWidths[line] + wordWidth + sepWidth <= wrapW) {
+          lineWidths[line] += sepWidth;
         }
         else {
           ++line;

@@ -15,6 +15,7 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	public Image backgroundImage;
 	private Font soundGroup;
 	GameScene screenRenderer;
+	private Timer repaintTimer;
 	String version;
 	public TileSprite[] menuSprites;
 	public TileSprite[] introFrames;
@@ -267,7 +268,7 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			;
 		}
 
-		if (this.imei == null || this.imei.equals("") || this.imei == "" || this.imei == " ") {
+		if (this.imei == null || this.imei.equals("") || this.imei == "" || this.imei.equals(" ")) {
 			System.out.println(" random generated ");
 			// Five two-digit numbers make a 10-digit string. This needs random to be set, which
 			// onStateChanged does first.
@@ -696,14 +697,17 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	}
 
 	/**
-	 * This blocks the calling thread for 100 ms, then queues RepaintTask to run at once on a
-	 * new Timer thread. Any exception is dropped.
+	 * This blocks the calling thread for 100 ms, then queues RepaintTask to run at once on the
+	 * screen's one Timer thread, made on first use. Any exception is dropped.
 	 */
 	public void scheduleExit() {
 		try {
 			Thread.currentThread();
 			Thread.sleep(100L);
-			(new Timer()).schedule(new RepaintTask(), 0L);
+			if (this.repaintTimer == null) {
+				this.repaintTimer = new Timer();
+			}
+			this.repaintTimer.schedule(new RepaintTask(), 0L);
 		} catch (Exception e) {
 			;
 		}

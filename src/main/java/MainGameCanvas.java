@@ -16,6 +16,7 @@ public class MainGameCanvas extends BaseCanvas implements UiConstants
   public Image splashImage;
   private Font displayConfig;
   ScreenPainter gameState;
+  private Timer repaintTimer;
   // Application properties
   String version;
   public TileSprite[] menuSprites;
@@ -329,7 +330,7 @@ public class MainGameCanvas extends BaseCanvas implements UiConstants
     }
     // When no device id can be read, five random numbers from 10 to 99 are used instead. Each is
     // two digits, so the id is always 10 characters.
-    if ((this.deviceId == null) || (this.deviceId.equals("")) || (this.deviceId == "") || (this.deviceId == " "))
+    if ((this.deviceId == null) || (this.deviceId.equals("")) || (this.deviceId == "") || (this.deviceId.equals(" ")))
     {
       this.deviceId = "" + this.randomInRange(10, 99) + this.randomInRange(10, 99) + this.randomInRange(10, 99) + this.randomInRange(10, 99) + this.randomInRange(10, 99);
     }
@@ -1016,13 +1017,16 @@ public class MainGameCanvas extends BaseCanvas implements UiConstants
     }
   }
 
-  // Delayed task run after 500ms
+  // Delayed task run after 500ms on the canvas's one Timer thread, made on first use
   public void scheduleRepaint()
   {
     try
     {
-      Timer timer = new Timer();
-      timer.schedule(new RepaintTask(), 500L);
+      if (this.repaintTimer == null)
+      {
+        this.repaintTimer = new Timer();
+      }
+      this.repaintTimer.schedule(new RepaintTask(), 500L);
     }
     catch (Exception e)
     {

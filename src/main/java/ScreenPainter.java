@@ -544,12 +544,14 @@ public class ScreenPainter
       if (list[i] != ' ' && list[i] != '^') accumulatedLen += wordLen;
       
       if ((i == strlen - 1) || (list[i] == ' ') || (list[i] == '^')) {
-        // At a break character, wordLen is that character's width. If the pending word plus this
-        // gap still fits, the gap joins the current line. Otherwise the word opens a new line.
+        // At a break character, wordLen is that character's width; at the text's last letter,
+        // already in accumulatedLen, a space's width stands for the gap. If the pending word plus
+        // this gap still fits, the gap joins the current line. Otherwise the word opens a new line.
         // Either way the line's end index is moved to i, so the separator is left out of the
         // substring.
-        if ((lastLineNum != -1) && (totalLineWidths[lastLineNum] + accumulatedLen + wordLen <= rightMargin)) {
-          totalLineWidths[lastLineNum] += wordLen;
+        int gapLen = (list[i] == ' ' || list[i] == '^') ? wordLen : game.charWidth(' ');
+        if ((lastLineNum != -1) && (totalLineWidths[lastLineNum] + accumulatedLen + gapLen <= rightMargin)) {
+          totalLineWidths[lastLineNum] += gapLen;
           
         } else {
           lastLineNum++;

@@ -206,7 +206,7 @@ public class TileSprite extends SpriteBase {
         // Bit 15 of array[8] carries the flip. Its low 15 bits are the frame index.
         this.frameIndex = (short)(array[8] & 0x7FFF);
         this.duration = array[9];
-        this.flipBits = (byte)(array[8] >>> 15);
+        this.flipBits = (byte)((array[8] & 0xFFFF) >>> 15);
     }
 
     public TileSprite copy() {

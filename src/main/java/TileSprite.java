@@ -38,159 +38,154 @@ public class TileSprite extends SpriteBase {
         tileSprite.flipBits = this.flipBits;
     }
 
-    public int getFlippedX(final int n) {
+    public int getFlippedX(final int flip) {
         // Mirroring moves the left edge to the negated right edge. For example, offsetX 2 and
         // width 10 give -12.
-        return ((n & 0x2) == 0x0) ? this.offsetX : (-(this.offsetX + this.width));
+        return ((flip & 0x2) == 0x0) ? this.offsetX : (-(this.offsetX + this.width));
     }
 
-    public int getFlippedY(final int n) {
-        return ((n & 0x1) == 0x0) ? this.offsetY : (-(this.offsetY + this.height));
+    public int getFlippedY(final int flip) {
+        return ((flip & 0x1) == 0x0) ? this.offsetY : (-(this.offsetY + this.height));
     }
 
     /**
-     * The array holds n*n2 cells stored row by row. Flag 3 (both mirrors) equals reversing the
-     * whole array.
+     * The array holds width*height cells stored row by row. Flag 3 (both mirrors) equals reversing
+     * the whole array.
      */
-    static void transformInts(final int[] array, final int n, final int n2, final int n3) {
-        if (n3 == 3) {
-            reverseInts(array, n, n2);
+    static void transformInts(final int[] array, final int width, final int height, final int flip) {
+        if (flip == 3) {
+            reverseInts(array, width, height);
             return;
         }
-        if ((n3 & 0x2) != 0x0) {
-            mirrorRowsInts(array, n, n2);
+        if ((flip & 0x2) != 0x0) {
+            mirrorRowsInts(array, width, height);
         }
-        if ((n3 & 0x1) != 0x0) {
-            flipColumnsInts(array, n, n2);
+        if ((flip & 0x1) != 0x0) {
+            flipColumnsInts(array, width, height);
         }
     }
 
     /**
-     * Uses the array length, not n and n2, so the array must be exactly n*n2 long.
+     * Uses the array length, not width and height, so the array must be exactly width*height long.
      */
-    static void reverseInts(final int[] array, final int n, final int n2) {
+    static void reverseInts(final int[] array, final int width, final int height) {
         int i = 0;
-        int n3 = array.length - 1;
-        while (i < n3) {
-            final int n4 = array[i];
-            array[i] = array[n3];
-            array[n3] = n4;
+        int j = array.length - 1;
+        while (i < j) {
+            final int cell = array[i];
+            array[i] = array[j];
+            array[j] = cell;
             ++i;
-            --n3;
+            --j;
         }
     }
 
-    static void mirrorRowsInts(final int[] array, final int n, final int n2) {
-        int n3 = 0;
-        final int n4 = n & 0xFFFFFFFF;
-        for (int i = 0; i < n2; ++i) {
-            int j = n3;
-            int n5 = n3 + n4 - 1;
+    static void mirrorRowsInts(final int[] array, final int width, final int height) {
+        int rowStart = 0;
+        for (int row = 0; row < height; ++row) {
+            int left = rowStart;
+            int right = rowStart + width - 1;
             // The middle cell of an odd-length row is left in place.
-            for (int n6 = n4 >>> 1, k = 0; k < n6; ++k) {
-                final int n7 = array[j];
-                array[j] = array[n5];
-                array[n5] = n7;
-                ++j;
-                --n5;
+            for (int half = width >>> 1, k = 0; k < half; ++k) {
+                final int cell = array[left];
+                array[left] = array[right];
+                array[right] = cell;
+                ++left;
+                --right;
             }
-            n3 += n4;
+            rowStart += width;
         }
     }
 
-    static void flipColumnsInts(final int[] array, final int n, final int n2) {
-        for (int i = 0; i < n; ++i) {
-            int n3 = i;
+    static void flipColumnsInts(final int[] array, final int width, final int height) {
+        for (int column = 0; column < width; ++column) {
+            int top = column;
             // Starts at the same column in the last row and steps one row width per swap.
-            int n4 = i + n * (n2 - 1);
-            for (int n5 = n2 >>> 1, j = 0; j < n5; ++j) {
-                final int n6 = array[n3];
-                array[n3] = array[n4];
-                array[n4] = n6;
-                n3 += n;
-                n4 -= n;
+            int bottom = column + width * (height - 1);
+            for (int half = height >>> 1, k = 0; k < half; ++k) {
+                final int cell = array[top];
+                array[top] = array[bottom];
+                array[bottom] = cell;
+                top += width;
+                bottom -= width;
             }
         }
     }
 
-    static void transformBytes(final byte[] array, final int n, final int n2, final int n3) {
-        if (n3 == 3) {
-            reverseBytes(array, n, n2);
+    static void transformBytes(final byte[] array, final int width, final int height, final int flip) {
+        if (flip == 3) {
+            reverseBytes(array, width, height);
             return;
         }
-        if ((n3 & 0x2) != 0x0) {
-            mirrorRowsBytes(array, n, n2);
+        if ((flip & 0x2) != 0x0) {
+            mirrorRowsBytes(array, width, height);
         }
-        if ((n3 & 0x1) != 0x0) {
-            flipColumnsBytes(array, n, n2);
+        if ((flip & 0x1) != 0x0) {
+            flipColumnsBytes(array, width, height);
         }
     }
 
-    static void reverseBytes(final byte[] array, final int n, final int n2) {
+    static void reverseBytes(final byte[] array, final int width, final int height) {
         int i = 0;
-        int n3 = array.length - 1;
-        while (i < n3) {
-            final byte b = array[i];
-            array[i] = array[n3];
-            array[n3] = b;
+        int j = array.length - 1;
+        while (i < j) {
+            final byte cell = array[i];
+            array[i] = array[j];
+            array[j] = cell;
             ++i;
-            --n3;
+            --j;
         }
     }
 
-    static void mirrorRowsBytes(final byte[] array, final int n, final int n2) {
-        int n3 = 0;
-        final int n4 = n & 0xFFFFFFFF;
-        for (int i = 0; i < n2; ++i) {
-            int j = n3;
-            int n5 = n3 + n4 - 1;
-            for (int n6 = n4 >>> 1, k = 0; k < n6; ++k) {
-                final byte b = array[j];
-                array[j] = array[n5];
-                array[n5] = b;
-                ++j;
-                --n5;
+    static void mirrorRowsBytes(final byte[] array, final int width, final int height) {
+        int rowStart = 0;
+        for (int row = 0; row < height; ++row) {
+            int left = rowStart;
+            int right = rowStart + width - 1;
+            for (int half = width >>> 1, k = 0; k < half; ++k) {
+                final byte cell = array[left];
+                array[left] = array[right];
+                array[right] = cell;
+                ++left;
+                --right;
             }
-            n3 += n4;
+            rowStart += width;
         }
     }
 
-    static void flipColumnsBytes(final byte[] array, final int n, final int n2) {
-        for (int i = 0; i < n; ++i) {
-            int n3 = i;
-            int n4 = i + n * (n2 - 1);
-            for (int n5 = n2 >>> 1, j = 0; j < n5; ++j) {
-                final byte b = array[n3];
-                array[n3] = array[n4];
-                array[n4] = b;
-                n3 += n;
-                n4 -= n;
+    static void flipColumnsBytes(final byte[] array, final int width, final int height) {
+        for (int column = 0; column < width; ++column) {
+            int top = column;
+            int bottom = column + width * (height - 1);
+            for (int half = height >>> 1, k = 0; k < half; ++k) {
+                final byte cell = array[top];
+                array[top] = array[bottom];
+                array[bottom] = cell;
+                top += width;
+                bottom -= width;
             }
         }
     }
 
-    public void draw(final Graphics graphics, final int n, final int n2, final int n3) {
-        final int n4 = n + (((n3 & 0x2) == 0x0) ? this.offsetX : (-(this.offsetX + this.width)));
-        final int n5 = n2 + (((n3 & 0x1) == 0x0) ? this.offsetY : (-(this.offsetY + this.height)));
-        final short width = this.width;
-        final short height = this.height;
-        final short srcX = this.srcX;
-        final short srcY = this.srcY;
+    public void draw(final Graphics graphics, final int x, final int y, final int flip) {
+        final int left = x + (((flip & 0x2) == 0x0) ? this.offsetX : (-(this.offsetX + this.width)));
+        final int top = y + (((flip & 0x1) == 0x0) ? this.offsetY : (-(this.offsetY + this.height)));
         // Drawing is skipped for an empty or negative-size region.
-        if (width > 0 && height > 0) {
-            // Anchor 20 is TOP|LEFT, so the flipped offset is the top-left corner. n3 is passed as
-            // the drawRegion transform.
-            graphics.drawRegion(this.image, srcX, srcY, (int)width, (int)height, n3, n4, n5, 20);
+        if (this.width > 0 && this.height > 0) {
+            // The flipped offset is the top-left corner. flip is passed as the drawRegion
+            // transform.
+            graphics.drawRegion(this.image, this.srcX, this.srcY, this.width, this.height, flip, left, top,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
      * Every sprite in the array shares the same loaded image.
      */
-    static void loadImages(final TileSprite[] array, final int n, final byte[] array2, final DataInputStream dataInputStream) {
-        final Image loadImageById = ImageLoader.loadImageById(n, array2);
-        for (int i = 0; i < array.length; ++i) {
-            array[i].image = loadImageById;
+    static void loadImages(final TileSprite[] sprites, final int imageId, final byte[] data, final DataInputStream dataInputStream) {
+        final Image image = ImageLoader.loadImageById(imageId, data);
+        for (int i = 0; i < sprites.length; ++i) {
+            sprites[i].image = image;
         }
     }
 
@@ -218,7 +213,7 @@ public class TileSprite extends SpriteBase {
         return false;
     }
 
-    public void onFrame(final int n) {
+    public void onFrame(final int frame) {
     }
 
     public static void advanceAll(final TileSprite[] array) {

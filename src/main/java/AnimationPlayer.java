@@ -31,37 +31,37 @@ public class AnimationPlayer extends SpriteBase
         this.frames = frames;
     }
 
-    public void setFrame(final int n) {
-        this.currentFrame = (short)n;
-        final int n2 = this.frames.frameTable[n];
-        this.frameCount = (char)(n2 & 0x3FF);
-        this.dataOffset = (char)(n2 >>> 16);
-        this.loopCount = (byte)(n2 << 16 >> 26);
+    public void setFrame(final int animation) {
+        this.currentFrame = (short)animation;
+        final int entry = this.frames.frameTable[animation];
+        this.frameCount = (char)(entry & 0x3FF);
+        this.dataOffset = (char)(entry >>> 16);
+        this.loopCount = (byte)(entry << 16 >> 26);
         this.initSegment(0);
         this.lastX = 0;
         this.lastY = 0;
     }
 
     public int getElapsed() {
-        int n = this.fraction;
+        int elapsed = this.fraction;
         if (this.frameCount > '\0') {
-            for (int segmentIndex = this.segmentIndex; --segmentIndex >= 0; n += this.frames.segmentDurations[this.frames.segmentData[this.dataOffset + segmentIndex] & 0x3F]) {}
+            for (int segmentIndex = this.segmentIndex; --segmentIndex >= 0; elapsed += this.frames.segmentDurations[this.frames.segmentData[this.dataOffset + segmentIndex] & 0x3F]) {}
         }
-        return n;
+        return elapsed;
     }
 
     public void initSegment(final int segmentIndex) {
-        final int n = this.frames.frameData[this.dataOffset + segmentIndex];
-        final int n2 = n << 10 >> 22;
-        final int n3 = n << 20 >> 22;
+        final int data = this.frames.frameData[this.dataOffset + segmentIndex];
+        final int x = data << 10 >> 22;
+        final int y = data << 20 >> 22;
         this.fraction = '\0';
-        this.lastX = (short)n2;
-        this.lastY = (short)n3;
+        this.lastX = (short)x;
+        this.lastY = (short)y;
         this.lastSegment = (this.segmentIndex = (short)segmentIndex);
         this.minPriority = (byte)(this.frames.segmentData[this.dataOffset + this.lastSegment] >> 6 & 0x3);
     }
 
-    public boolean advance(final int n) {
+    public boolean advance(final int time) {
         if (this.loopCount == 0) {
             this.prevX = this.posX;
             this.prevY = this.posY;
@@ -70,75 +70,75 @@ public class AnimationPlayer extends SpriteBase
         if (this.frameCount == '\0') {
             return false;
         }
-        int n2 = n + this.fraction;
+        int remaining = time + this.fraction;
         int lastSegment = this.segmentIndex;
-        char c;
-        while (n2 >= (c = this.frames.segmentDurations[this.frames.segmentData[this.dataOffset + this.segmentIndex] & 0x3F])) {
-            n2 -= c;
+        char duration;
+        while (remaining >= (duration = this.frames.segmentDurations[this.frames.segmentData[this.dataOffset + this.segmentIndex] & 0x3F])) {
+            remaining -= duration;
             if (++this.segmentIndex == this.frameCount) {
                 if (this.loopCount > 0 && --this.loopCount == 0) {
                     // last loop finished: stay on the final segment
                     --this.segmentIndex;
-                    n2 = c;
+                    remaining = duration;
                     break;
                 }
                 this.segmentIndex = 0;
-                final int n3 = this.frames.frameData[this.dataOffset + (this.frameCount - '\u0001')];
-                this.lastX -= (short)(n3 << 10 >> 22);
-                this.lastY -= (short)(n3 << 20 >> 22);
+                final int last = this.frames.frameData[this.dataOffset + (this.frameCount - 1)];
+                this.lastX -= (short)(last << 10 >> 22);
+                this.lastY -= (short)(last << 20 >> 22);
             }
-            final int n4 = this.frames.segmentData[this.dataOffset + this.segmentIndex] >> 6 & 0x3;
-            if (this.minPriority <= n4) {
-                this.minPriority = (byte)n4;
+            final int priority = this.frames.segmentData[this.dataOffset + this.segmentIndex] >> 6 & 0x3;
+            if (this.minPriority <= priority) {
+                this.minPriority = (byte)priority;
                 lastSegment = this.segmentIndex;
-                if (n4 == 3) {
+                if (priority == 3) {
                     break;
                 }
             }
         }
-        final int n5 = this.frames.frameData[this.dataOffset + this.segmentIndex];
-        int n6 = n5 << 10 >> 22;
-        int n7 = n5 << 20 >> 22;
-        if ((n5 & 0x3) > 0 && this.loopCount != 0 && (this.segmentIndex + 1 != this.frameCount || this.loopCount != 1)) {
-            int n8;
-            int n9;
+        final int data = this.frames.frameData[this.dataOffset + this.segmentIndex];
+        int x = data << 10 >> 22;
+        int y = data << 20 >> 22;
+        if ((data & 0x3) > 0 && this.loopCount != 0 && (this.segmentIndex + 1 != this.frameCount || this.loopCount != 1)) {
+            int baseX;
+            int baseY;
             int nextSegment;
             if (this.segmentIndex + 1 == this.frameCount) {
-                n8 = n6;
-                n9 = n7;
+                baseX = x;
+                baseY = y;
                 nextSegment = 0;
             }
             else {
-                n8 = 0;
-                n9 = 0;
+                baseX = 0;
+                baseY = 0;
                 nextSegment = this.segmentIndex + 1;
             }
-            final int n10 = this.frames.frameData[this.dataOffset + nextSegment];
-            final int n11 = n8 + (n10 << 10 >> 22);
-            final int n12 = n9 + (n10 << 20 >> 22);
-            final int n13 = (n2 << 12) / (int)c;
-            n6 += (n11 - n6) * n13 >> 12;
-            n7 += (n12 - n7) * n13 >> 12;
+            final int next = this.frames.frameData[this.dataOffset + nextSegment];
+            final int nextX = baseX + (next << 10 >> 22);
+            final int nextY = baseY + (next << 20 >> 22);
+            final int progress = (remaining << 12) / duration;
+            x += (nextX - x) * progress >> 12;
+            y += (nextY - y) * progress >> 12;
         }
-        final int n14 = n6 - this.lastX;
-        final int n15 = n7 - this.lastY;
-        this.fraction = (char)n2;
-        this.lastX = (short)n6;
-        this.lastY = (short)n7;
+        final int dx = x - this.lastX;
+        final int dy = y - this.lastY;
+        this.fraction = (char)remaining;
+        this.lastX = (short)x;
+        this.lastY = (short)y;
         this.lastSegment = (short)lastSegment;
         this.prevX = this.posX;
         this.prevY = this.posY;
         if (this.flipMode == 0) {
-            this.posX += (short)n14;
-            this.posY += (short)n15;
+            this.posX += (short)dx;
+            this.posY += (short)dy;
         }
         else if ((this.flipMode & 0x4) == 0x0) {
-            this.posX += (short)(((this.flipMode & 0x2) == 0x0) ? n14 : (-n14));
-            this.posY += (short)(((this.flipMode & 0x1) == 0x0) ? n15 : (-n15));
+            this.posX += (short)(((this.flipMode & 0x2) == 0x0) ? dx : (-dx));
+            this.posY += (short)(((this.flipMode & 0x1) == 0x0) ? dy : (-dy));
         }
         else {
-            this.posX += (short)(((this.flipMode & 0x1) == 0x0) ? n15 : (-n15));
-            this.posY += (short)(((this.flipMode & 0x2) == 0x0) ? n14 : (-n14));
+            this.posX += (short)(((this.flipMode & 0x1) == 0x0) ? dy : (-dy));
+            this.posY += (short)(((this.flipMode & 0x2) == 0x0) ? dx : (-dx));
         }
         return this.loopCount != 0;
     }
@@ -147,19 +147,18 @@ public class AnimationPlayer extends SpriteBase
         if (this.frames == null || this.frameCount == '\0') {
             return;
         }
-        final int n = this.frames.frameData[this.dataOffset + this.lastSegment] >>> 22;
-        this.frames.paint(graphics, n, this.posX, this.posY, this.flipMode);
+        final int frame = this.frames.frameData[this.dataOffset + this.lastSegment] >>> 22;
+        this.frames.paint(graphics, frame, this.posX, this.posY, this.flipMode);
         this.minPriority = 0;
     }
 
-    public void paintAt(final Graphics graphics, final int n, final int n2, final int n3) {
-        this.posX += (short)n;
-        this.posY += (short)n2;
-        final AnimationPlayer animationPlayer = this;
-        animationPlayer.flipMode ^= (byte)n3;
+    public void paintAt(final Graphics graphics, final int x, final int y, final int flip) {
+        this.posX += (short)x;
+        this.posY += (short)y;
+        this.flipMode ^= (byte)flip;
         this.paint(graphics);
-        this.posX -= (short)n;
-        this.posY -= (short)n2;
-        this.flipMode ^= (byte)n3;
+        this.posX -= (short)x;
+        this.posY -= (short)y;
+        this.flipMode ^= (byte)flip;
     }
 }

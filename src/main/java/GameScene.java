@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScene implements UiConstants {
@@ -81,9 +82,8 @@ public class GameScene implements UiConstants {
       this.game.mainAnimSet.paint(gc, 38, 95, 90 + item * 50 - 15, 0);
       if(item == this.game.menuSelection) {
         this.game.mainAnimSet.paint(gc, 40, 95, 90 + item * 50 - 15, 0);
-        ((BaseCanvas)this.game).setFrames(this.game.iconFrames);
-        ((BaseCanvas)this.game).drawString(gc, UiConstants.MENU_ITEMS[item],
-                                           160, 90 + item * 50, 17);
+        this.game.setFrames(this.game.iconFrames);
+        this.game.drawString(gc, UiConstants.MENU_ITEMS[item], 160, 90 + item * 50, 17);
         // Recording the selection makes the move sound play once per change rather than every
         // frame.
         if(this.game.menuSelection != this.game.lastMenuSelection) {
@@ -92,21 +92,19 @@ public class GameScene implements UiConstants {
         }
       }
       else {
-        ((BaseCanvas)this.game).setFrames(this.game.hudFrames);
-        ((BaseCanvas)this.game).drawString(gc, UiConstants.MENU_ITEMS[item],
-                                           160, 90 + item * 50, 17);
+        this.game.setFrames(this.game.hudFrames);
+        this.game.drawString(gc, UiConstants.MENU_ITEMS[item], 160, 90 + item * 50, 17);
       }
       ++item;
     }
-    ((BaseCanvas)this.game).setFrames(this.game.labelFrames);
-    ((BaseCanvas)this.game).drawString(gc, "MENU", 160, 30, 17);
+    this.game.setFrames(this.game.labelFrames);
+    this.game.drawString(gc, "MENU", 160, 30, 17);
   }
 
   public void drawMessage(Graphics gc) {
     this.game.mainAnimSet.paint(gc, 4, 0, 0, 0);
-    ((BaseCanvas)this.game).setFrames(this.game.hudFrames);
-    ((BaseCanvas)this.game).drawString(gc, this.game.strings.get(2), 160, 120,
-                                       17);
+    this.game.setFrames(this.game.hudFrames);
+    this.game.drawString(gc, this.game.strings.get(2), 160, 120, 17);
   }
 
   public void drawCredits(Graphics gc) {
@@ -129,8 +127,8 @@ public class GameScene implements UiConstants {
         this.game.elapsedTime))
       this.game.introAnimPlayer.paintAt(gc, 0, 0, 0);
 
-    ((BaseCanvas)this.game).setFrames(this.game.hudFrames);
-    ((BaseCanvas)this.game).drawString(gc, "YOU ARE?", 160, 30, 17);
+    this.game.setFrames(this.game.hudFrames);
+    this.game.drawString(gc, "YOU ARE?", 160, 30, 17);
   }
 
   // Moves an item 15 pixels toward its target; returns false once it has arrived.
@@ -449,36 +447,36 @@ public class GameScene implements UiConstants {
 
   }
 
-  public boolean checkState27() {
-    return ((BaseCanvas)this.game).isSet((byte)27);
+  public boolean isLeftSoftPressed() {
+    return this.game.isSet((byte)BaseCanvas.SOFT_LEFT);
   }
 
-  public boolean checkState29() {
-    return ((BaseCanvas)this.game).isSet((byte)29);
+  public boolean isRightSoftPressed() {
+    return this.game.isSet((byte)BaseCanvas.SOFT_RIGHT);
   }
 
-  public boolean checkState2() {
-    return ((BaseCanvas)this.game).isSet((byte)2);
+  public boolean isLeftPressed() {
+    return this.game.isSet((byte)Canvas.LEFT);
   }
 
-  public boolean checkState5() {
-    return ((BaseCanvas)this.game).isSet((byte)5);
+  public boolean isRightPressed() {
+    return this.game.isSet((byte)Canvas.RIGHT);
   }
 
-  public boolean checkState1() {
-    return ((BaseCanvas)this.game).isSet((byte)1);
+  public boolean isUpPressed() {
+    return this.game.isSet((byte)Canvas.UP);
   }
 
-  public boolean checkState6() {
-    return ((BaseCanvas)this.game).isSet((byte)6);
+  public boolean isDownPressed() {
+    return this.game.isSet((byte)Canvas.DOWN);
   }
 
-  public boolean checkState8() {
-    return ((BaseCanvas)this.game).isSet((byte)8);
+  public boolean isFirePressed() {
+    return this.game.isSet((byte)Canvas.FIRE);
   }
 
   public void updateGame(int dummy) {
-    ((BaseCanvas)this.game).refresh();
+    this.game.refresh();
   }
 
   // Word-wraps a string resource and draws the visible lines.
@@ -496,11 +494,11 @@ public class GameScene implements UiConstants {
     lineHeight = 20;
     if(mode == 1) {
       lineHeight = 25;
-      ((BaseCanvas)this.game).setFrames(this.game.labelFrames);
+      this.game.setFrames(this.game.labelFrames);
     }
     else if(mode == 0) {
       lineHeight = 25;
-      ((BaseCanvas)this.game).setFrames(this.game.hudFrames);
+      this.game.setFrames(this.game.hudFrames);
     }
 
     int length = text.length();
@@ -511,7 +509,7 @@ public class GameScene implements UiConstants {
     // Line n spans text from lineEnds[n]+1 up to lineEnds[n+1], so -1 makes the first line start
     // at index 0.
     lineEnds[0] = -1;
-    ((BaseCanvas)this.game).clearLayout();
+    this.game.clearLayout();
     // -1 means centre the text at x 160; anchor 17 is TOP|HCENTER.
     if(overrideX == -1) {
       overrideX = 160;
@@ -519,7 +517,7 @@ public class GameScene implements UiConstants {
 
     int wordWidth = 0;
     for(int pos = 0; pos < length; pos++) {
-      int charWidth = ((BaseCanvas)this.game).charWidth(chars[pos]);
+      int charWidth = this.game.charWidth(chars[pos]);
       if(chars[pos] != ' ' && chars[pos] != '^') {
         wordWidth += charWidth;
       }
@@ -528,7 +526,7 @@ public class GameScene implements UiConstants {
         // The separator's width is counted only when the word joins the current line; a word that
         // does not fit starts a new line without it. The text's last word ends on a letter already
         // in wordWidth, so a space's width stands for its separator.
-        int sepWidth = chars[pos] == ' ' || chars[pos] == '^' ? charWidth : ((BaseCanvas)this.game).charWidth(' ');
+        int sepWidth = chars[pos] == ' ' || chars[pos] == '^' ? charWidth : this.game.charWidth(' ');
         if(line != -1 && lineWidths[line] + wordWidth + sepWidth <= wrapW) {
           lineWidths[line] += sepWidth;
         }
@@ -619,22 +617,22 @@ public class GameScene implements UiConstants {
           // are gone.
           if(buffer.charAt(0) == '~') {
             buffer = buffer.deleteCharAt(0);
-            ((BaseCanvas)this.game).setFrames(this.game.labelFrames);
+            this.game.setFrames(this.game.labelFrames);
           }
           else if(mode == 1) {
             lineHeight = 25;
-            ((BaseCanvas)this.game).setFrames(this.game.labelFrames);
+            this.game.setFrames(this.game.labelFrames);
           }
           else if(mode == 0) {
             lineHeight = 25;
-            ((BaseCanvas)this.game).setFrames(this.game.hudFrames);
+            this.game.setFrames(this.game.hudFrames);
           }
 
           if(buffer.charAt(0) == '`') {
             buffer = buffer.deleteCharAt(0);
           }
 
-          ((BaseCanvas)this.game).drawString(gc, buffer, overrideX, yPos + (row - this.scrollOffset) * lineHeight, 17);
+          this.game.drawString(gc, buffer, overrideX, yPos + (row - this.scrollOffset) * lineHeight, 17);
         }
       }
     }

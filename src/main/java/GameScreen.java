@@ -394,8 +394,8 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	public void handleInput() {
 		switch (this.screenRenderer.SCREEN) {
 		case 1:
-			if (!this.screenRenderer.checkState27() && !this.screenRenderer.checkState8()) {
-				if (this.screenRenderer.checkState29()) {
+			if (!this.screenRenderer.isLeftSoftPressed() && !this.screenRenderer.isFirePressed()) {
+				if (this.screenRenderer.isRightSoftPressed()) {
 					System.out.println("menuSelection=" + this.menuSelection);
 					this.screenRenderer.SCREEN = 6;
 					this.resetMenuSelection();
@@ -414,11 +414,11 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 				this.playSound(this.pendingSoundId, 2);
 			}
 
-			if (this.screenRenderer.checkState5()) {
+			if (this.screenRenderer.isRightPressed()) {
 				this.menuPhase = 0;
 				this.introAnimPlayer.setFrame(1);
 				this.playSound(25, 2);
-			} else if (this.screenRenderer.checkState2()) {
+			} else if (this.screenRenderer.isLeftPressed()) {
 				this.menuPhase = 1;
 				this.introAnimPlayer.setFrame(0);
 				this.playSound(25, 2);
@@ -427,7 +427,7 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			this.screenRenderer.updateGame(45);
 			break;
 		case 2:
-			if (this.screenRenderer.checkState27() || this.screenRenderer.checkState8()) {
+			if (this.screenRenderer.isLeftSoftPressed() || this.screenRenderer.isFirePressed()) {
 				this.playSound(26, 2);
 				this.savedScrollCounter = this.scrollCounter;
 				System.out.println("counterForLeftRightScrolling=" + this.scrollCounter);
@@ -435,14 +435,14 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 				this.mainAnimPlayer.setFrame(0);
 			}
 
-			if (this.screenRenderer.checkState29()) {
+			if (this.screenRenderer.isRightSoftPressed()) {
 				this.menuPhase = 1;
 				this.screenRenderer.SCREEN = 1;
 				this.resetMenuFrames();
 				this.updateArrows();
 			}
 
-			if (this.screenRenderer.checkState1()) {
+			if (this.screenRenderer.isUpPressed()) {
 				if (this.scrollCounter > 0) {
 					--this.scrollCounter;
 					// This keeps a three-item window from scrollOffset to scrollOffset + 2. For
@@ -451,7 +451,7 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 						--this.scrollOffset;
 					}
 				}
-			} else if (this.screenRenderer.checkState6() && this.scrollCounter <= 9) {
+			} else if (this.screenRenderer.isDownPressed() && this.scrollCounter <= 9) {
 				++this.scrollCounter;
 				if (this.scrollCounter >= this.scrollOffset * 1 + 3) {
 					++this.scrollOffset;
@@ -466,7 +466,7 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 		default:
 			break;
 		case 6:
-			if (this.screenRenderer.checkState27() || this.screenRenderer.checkState8()) {
+			if (this.screenRenderer.isLeftSoftPressed() || this.screenRenderer.isFirePressed()) {
 				if (this.menuSelection == 0) {
 					this.screenRenderer.SCREEN = 1;
 					this.menuSelection = -1;
@@ -483,12 +483,12 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			}
 
 			// The selection is clamped to 0..2. From -1, either key first lands on 0 or 0 + 1.
-			if (this.screenRenderer.checkState1()) {
+			if (this.screenRenderer.isUpPressed()) {
 				--this.menuSelection;
 				if (this.menuSelection <= 0) {
 					this.menuSelection = 0;
 				}
-			} else if (this.screenRenderer.checkState6()) {
+			} else if (this.screenRenderer.isDownPressed()) {
 				++this.menuSelection;
 				if (this.menuSelection >= 2) {
 					this.menuSelection = 2;
@@ -498,25 +498,25 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			this.screenRenderer.updateGame(45);
 			break;
 		case 7:
-			if (this.screenRenderer.checkState29()) {
+			if (this.screenRenderer.isRightSoftPressed()) {
 				this.scheduleExit();
 				this.screenRenderer.SCREEN = 6;
 				this.resetMenuSelection();
 				this.updateArrows();
 			}
 
-			if (this.screenRenderer.checkState1()) {
+			if (this.screenRenderer.isUpPressed()) {
 				--this.screenRenderer.scrollOffset;
-			} else if (this.screenRenderer.checkState6()) {
+			} else if (this.screenRenderer.isDownPressed()) {
 				++this.screenRenderer.scrollOffset;
 			}
 
 			this.screenRenderer.updateGame(45);
 			break;
 		case 8:
-			if (this.screenRenderer.checkState27()) {
+			if (this.screenRenderer.isLeftSoftPressed()) {
 				this.midlet.destroyApp(true);
-			} else if (this.screenRenderer.checkState29()) {
+			} else if (this.screenRenderer.isRightSoftPressed()) {
 				this.screenRenderer.SCREEN = 6;
 				this.resetMenuSelection();
 				this.updateArrows();
@@ -525,13 +525,13 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			this.screenRenderer.updateGame(45);
 			break;
 		case 10:
-			if (this.screenRenderer.checkState27()) {
+			if (this.screenRenderer.isLeftSoftPressed()) {
 				System.out.println("IMEI=" + this.imei + ",fbGameId=" + this.fbGameId);
 				this.platformRequest("http://promo.example/promo/getpromo/fbauth.php?id=" + this.imei
 						+ "&gameid=" + this.fbGameId);
 				this.screenRenderer.SCREEN = 8;
 				this.updateArrows();
-			} else if (this.screenRenderer.checkState29()) {
+			} else if (this.screenRenderer.isRightSoftPressed()) {
 				this.screenRenderer.SCREEN = 8;
 				this.updateArrows();
 			}
@@ -539,11 +539,11 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			this.screenRenderer.updateGame(45);
 			break;
 		case 9:
-			if (this.screenRenderer.checkState27()) {
+			if (this.screenRenderer.isLeftSoftPressed()) {
 				this.network.openLink();
 			}
 
-			if (this.screenRenderer.checkState29()) {
+			if (this.screenRenderer.isRightSoftPressed()) {
 				// An ad flag of "1" ends the application. Any other value goes to screen 4. This
 				// screen skips updateGame.
 				if (this.network.getAdFlag().equals("1")) {
@@ -554,11 +554,11 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 				}
 			}
 
-			if (this.screenRenderer.checkState1()) {
+			if (this.screenRenderer.isUpPressed()) {
 				this.network.prevScroll();
 			}
 
-			if (this.screenRenderer.checkState6()) {
+			if (this.screenRenderer.isDownPressed()) {
 				this.network.nextScroll();
 			}
 		}

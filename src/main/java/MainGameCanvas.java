@@ -528,7 +528,7 @@ public class MainGameCanvas extends BaseCanvas implements UiConstants
               this.pendingState = 0;
               gameState.pendingFlag = true;
             }
-            else if (this.gameState.isKey29Pressed() && (this.pendingAction == -1) && (this.pendingState == -1))
+            else if (this.gameState.isRightSoftPressed() && (this.pendingAction == -1) && (this.pendingState == -1))
             {
               this.pendingAction = 1;
               gameState.pendingFlag = false;
@@ -551,22 +551,22 @@ public class MainGameCanvas extends BaseCanvas implements UiConstants
             gameState.refresh(45);
             break;
           case 8: // two buttons at x=0 and x=0x104, both at y=0x21c
-            if (this.gameState.isKey27Pressed())
+            if (this.gameState.isLeftSoftPressed())
             {
               this.pendingAction = 0;
             }
-            else if (this.gameState.isKey29Pressed())
+            else if (this.gameState.isRightSoftPressed())
             {
               this.pendingAction = 1;
             }
             gameState.refresh(45);
             break;
           case 9: // promo screen - left and right buttons
-            if (this.gameState.isKey27Pressed())
+            if (this.gameState.isLeftSoftPressed())
             {
               promoPanel.openLink();
             }
-            if (this.gameState.isKey29Pressed())
+            if (this.gameState.isRightSoftPressed())
             {
               // A code of "1" closes the MIDlet. Any other code dismisses the panel and moves to
               // screen 4.
@@ -585,11 +585,11 @@ public class MainGameCanvas extends BaseCanvas implements UiConstants
             }
             break;
           case 10: // two buttons at x=0 and x=0x104, both at y=0x21c
-            if (this.gameState.isKey27Pressed())
+            if (this.gameState.isLeftSoftPressed())
             {
               this.pendingAction = 0;
             }
-            else if (this.gameState.isKey29Pressed())
+            else if (this.gameState.isRightSoftPressed())
             {
               this.pendingAction = 1;
             }

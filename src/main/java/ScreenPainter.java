@@ -482,14 +482,14 @@ public class ScreenPainter
     }
   }
 
-  public boolean isKey27Pressed()
+  public boolean isLeftSoftPressed()
   {
-    return this.game.isSet((byte) 27);
+    return this.game.isSet((byte) BaseCanvas.SOFT_LEFT);
   }
 
-  public boolean isKey29Pressed()
+  public boolean isRightSoftPressed()
   {
-    return this.game.isSet((byte) 29);
+    return this.game.isSet((byte) BaseCanvas.SOFT_RIGHT);
   }
 
   public void refresh(int mask)

@@ -3,10 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -383,7 +381,7 @@ public class AdCanvas {
 			if (adImage == null && !demoMode && connection != null) {
 				try {
 					if (connection.getResponseCode() == 200) {
-						responseStream = ((InputConnection) connection)
+						responseStream = connection
 								.openDataInputStream();
 						responseBuffer = new ByteArrayOutputStream();
 						int read;
@@ -391,7 +389,7 @@ public class AdCanvas {
 							responseBuffer.write(read);
 						response = responseBuffer.toString();
 						responseBuffer.close();
-						((Connection) connection).close();
+						connection.close();
 						responseStream.close();
 					}
 				} catch (Exception e) {
@@ -439,12 +437,12 @@ public class AdCanvas {
 						linkOpened = true;
 					}
 					if (connection.getResponseCode() == 200) {
-						responseStream = ((InputConnection) connection)
+						responseStream = connection
 								.openDataInputStream();
 						if (responseStream != null)
 							adImage = new Sprite(ImageLoader
 									.loadImage(responseStream));
-						((Connection) connection).close();
+						connection.close();
 						responseStream.close();
 						persistAdId(1);
 					}

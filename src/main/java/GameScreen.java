@@ -258,7 +258,7 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	}
 
 	public void initIdentifiers() {
-		this.fbGameId = ((MIDlet) this.midlet).getAppProperty("fbGameId");
+		this.fbGameId = this.midlet.getAppProperty("fbGameId");
 		System.out.println("fbGameId=" + this.fbGameId);
 
 		try {
@@ -287,7 +287,7 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 			this.random = new Random();
 			this.maxValue = 100;
 			System.out.println("FLAG-X=60");
-			this.version = ((MIDlet) this.midlet).getAppProperty("MIDlet-Version");
+			this.version = this.midlet.getAppProperty("MIDlet-Version");
 			this.network = new AdCanvas(this.midlet, this);
 			this.network.loadImages();
 			this.network.persistAdId(0);
@@ -702,7 +702,6 @@ public class GameScreen extends BaseCanvas implements UiConstants {
 	 */
 	public void scheduleExit() {
 		try {
-			Thread.currentThread();
 			Thread.sleep(100L);
 			if (this.repaintTimer == null) {
 				this.repaintTimer = new Timer();

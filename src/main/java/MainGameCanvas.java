@@ -319,7 +319,7 @@ public class MainGameCanvas extends BaseCanvas implements UiConstants
   public void loadDeviceIdentity()
   {
     // game id from JAD properties
-    this.fbGameId = ((MIDlet)this.midlet).getAppProperty("fbGameId");
+    this.fbGameId = this.midlet.getAppProperty("fbGameId");
     try
     {
       this.deviceId = BaseCanvas.getImei();
@@ -369,7 +369,7 @@ public class MainGameCanvas extends BaseCanvas implements UiConstants
       this.random = new Random();
       this.channelVolume = 100;
       System.out.println("FLAG-X=38");
-      this.version = ((MIDlet)this.midlet).getAppProperty("MIDlet-Version");
+      this.version = this.midlet.getAppProperty("MIDlet-Version");
       promoPanel = new AdCanvas(midlet, this);
       promoPanel.loadImages();
       loadAdBanner();

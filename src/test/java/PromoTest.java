@@ -95,7 +95,7 @@ public class PromoTest {
 		assertEquals(10, game.screenId());
 	}
 
-	/** Job 1: the promo screen first, and the start ad task registers the MIDlet with the ad SDK and asks for the start ad. */
+	/** Start: the promo screen first, and the start ad task registers the MIDlet with the ad SDK and asks for the start ad. */
 	@Test
 	public void startOpensPromoScreenAndRunsStartAdTask() throws Exception {
 		DisplayHolder.midlet = null;
@@ -118,7 +118,7 @@ public class PromoTest {
 		assertSame(game.screen, DisplayHolder.getActiveCanvas());
 	}
 
-	/** Job 2 and the reply's six fields: the ad shown, its id kept and sent as lastad next start. */
+	/** The promo ad and the reply's six fields: the ad shown, its id kept and sent as lastad next start. */
 	@Test
 	public void promoAdShownKeptAndSentAsLastAd() throws Exception {
 		startPromoServer();
@@ -141,7 +141,7 @@ public class PromoTest {
 		assertEquals("102", storedAdId());
 	}
 
-	/** Job 3: no server; "Please wait.." until 10 s have passed, then the JAD's demo ad. */
+	/** Demo ad: no server; "Please wait.." until 10 s have passed, then the JAD's demo ad. */
 	@Test
 	public void demoAdAfterTenSecondsWithoutAd() throws Exception {
 		GameHarness game = GameHarness.start();
@@ -155,7 +155,7 @@ public class PromoTest {
 		assertEquals("http://localhost:8765/offer/demo", ad.adLink);
 	}
 
-	/** Job 4, flag "0": left soft opens the link, down/up scroll, right soft goes on to the splash. */
+	/** Promo keys, flag "0": left soft opens the link, down/up scroll, right soft goes on to the splash. */
 	@Test
 	public void promoKeysOpenLinkScrollAndGoOn() throws Exception {
 		startPromoServer();
@@ -173,7 +173,7 @@ public class PromoTest {
 		assertFalse(destroyed(game.midlet));
 	}
 
-	/** Job 4, flag "1" (ad 103 after 102): the icon becomes picture 4105, right soft ends the MIDlet. */
+	/** Promo keys, flag "1" (ad 103 after 102): the icon becomes picture 4105, right soft ends the MIDlet. */
 	@Test
 	public void flagOneAdSwapsIconAndQuitsOnRightSoft() throws Exception {
 		startPromoServer();
@@ -239,7 +239,7 @@ public class PromoTest {
 		store.closeRecordStore();
 	}
 
-	/** Job 11 (10): left soft shares with the device id and fbGameId and goes to 8; right soft goes to 8 quietly. */
+	/** Exit prompt (10): left soft shares with the device id and fbGameId and goes to 8; right soft goes to 8 quietly. */
 	@Test
 	public void exitPromptSharesOrSkips() throws Exception {
 		GameHarness game = GameHarness.start();
@@ -257,7 +257,7 @@ public class PromoTest {
 		assertEquals(0, GameHarness.requests.size());
 	}
 
-	/** Job 12 (8): right soft back to the menu; left soft runs the end ad task and ends the MIDlet. */
+	/** Exit screen (8): right soft back to the menu; left soft runs the end ad task and ends the MIDlet. */
 	@Test
 	public void exitScreenBackOrQuit() throws Exception {
 		GameHarness game = GameHarness.start();
@@ -273,7 +273,7 @@ public class PromoTest {
 		assertTrue("MIDlet destroyed", destroyed(game.midlet));
 	}
 
-	/** Job 15: the phone's IMEI property is the device id and goes with the promo request; else 10 random digits. */
+	/** Device id: the phone's IMEI property is the device id and goes with the promo request; else 10 random digits. */
 	@Test
 	public void deviceIdFromImeiPropertyElseRandomDigits() throws Exception {
 		startPromoServer();

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The screens' jobs (SCOPE.md jobs 5-10, 13, 14), driven by keys and frames as a player drives them. */
+/** The screens after the promo screen, driven by keys and frames as a player drives them. */
 public class ScreenFlowTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
 			FIRE = GameHarness.FIRE, SOFT_LEFT = GameHarness.SOFT_LEFT, SOFT_RIGHT = GameHarness.SOFT_RIGHT;
@@ -19,7 +19,7 @@ public class ScreenFlowTest {
 		GameHarness.assertNoPromoServer();
 	}
 
-	/** Job 5: right soft on the promo screen; the splash loads the menu art at frame 20, the animations at 30, then the menu. */
+	/** Splash: right soft on the promo screen; the splash loads the menu art at frame 20, the animations at 30, then the menu. */
 	@Test
 	public void splashLoadsInStepsThenShowsMenu() throws Exception {
 		GameHarness game = GameHarness.start();
@@ -40,7 +40,7 @@ public class ScreenFlowTest {
 		assertEquals(0, game.screen.menuSelection);
 	}
 
-	/** Job 6: up/down clamped to 0..2 with sound 25 per change; FIRE or left soft opens START (1), ABOUT (7), EXIT (10). */
+	/** Menu: up/down clamped to 0..2 with sound 25 per change; FIRE or left soft opens START (1), ABOUT (7), EXIT (10). */
 	@Test
 	public void menuMovesClampedWithSoundAndOpensItsItems() throws Exception {
 		GameHarness game = GameHarness.start();
@@ -71,7 +71,7 @@ public class ScreenFlowTest {
 		assertEquals(1, game.screenId());
 	}
 
-	/** Job 7: left/right pick with sound 25; select plays 24 (left) or 23 (right) and opens the list only once it ended; right soft to the menu. */
+	/** "YOU ARE?" (1): left/right pick with sound 25; select plays 24 (left) or 23 (right) and opens the list only once it ended; right soft to the menu. */
 	@Test
 	public void youArePicksAndOpensListWhenConfirmSoundEnds() throws Exception {
 		GameHarness game = GameHarness.start();
@@ -103,7 +103,7 @@ public class ScreenFlowTest {
 		}
 	}
 
-	/** Job 8: up/down move the pick (sound 25); select plays 26 and opens the scene once the main animation ran 1600 ms. */
+	/** Language list (2): up/down move the pick (sound 25); select plays 26 and opens the scene once the main animation ran 1600 ms. */
 	@Test
 	public void languageListScrollsAndSelectOpensSceneAfterAnimation() throws Exception {
 		GameHarness game = GameHarness.start();
@@ -126,7 +126,7 @@ public class ScreenFlowTest {
 		assertFalse(sound.isPlaying(26));
 	}
 
-	/** Job 9: intro 22, phases 1 and 2, the curve, then the phrase (gender 1: id 11 + pick) and its picture, 50 frames, the list. */
+	/** Scene (3): intro 22, phases 1 and 2, the curve, then the phrase (gender 1: id 11 + pick) and its picture, 50 frames, the list. */
 	@Test
 	public void sceneRunsPhasesPlaysPhraseWithPictureThenBackToList() throws Exception {
 		GameHarness game = GameHarness.start();
@@ -156,7 +156,7 @@ public class ScreenFlowTest {
 		assertTrue("held " + frames + " frames", frames >= 50 && frames <= 51);
 	}
 
-	/** Job 10: the about text shows the JAD's version at '#', scrolls within its pages; right soft back to the menu. */
+	/** About (7): the about text shows the JAD's version at '#', scrolls within its pages; right soft back to the menu. */
 	@Test
 	public void aboutShowsVersionScrollsClampedAndGoesBack() throws Exception {
 		GameHarness game = GameHarness.start();
@@ -186,7 +186,7 @@ public class ScreenFlowTest {
 		assertEquals(6, game.screenId());
 	}
 
-	/** Job 13: taller than 240 the game stops all sound and shows string 1; back at 240 the scene starts over. */
+	/** Too-tall screen: taller than 240 the game stops all sound and shows string 1; back at 240 the scene starts over. */
 	@Test
 	public void tooTallScreenStopsSoundShowsMessageThenSceneRestarts() throws Exception {
 		GameHarness game = GameHarness.start();
@@ -213,7 +213,7 @@ public class ScreenFlowTest {
 		assertTrue(sound.isPlaying(22));
 	}
 
-	/** Job 14: hidden and shown during intro 22 the scene starts over; during the phrase (gender 0: id = pick) the phrase replays. */
+	/** Hide/show: hidden and shown during intro 22 the scene starts over; during the phrase (gender 0: id = pick) the phrase replays. */
 	@Test
 	public void hideShowRestartsSceneOrReplaysPhrase() throws Exception {
 		GameHarness game = GameHarness.start();
